@@ -193,7 +193,7 @@ public class AppInfoActivity extends Activity {
 		    
 		serviceIntent = new Intent();
 		// 通过隐式方式启动
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// The bind goes through the application context, so the connection is tied to the
 		// application rather than to this activity.
 		getApplicationContext().bindService(serviceIntent,serviceConnection,BIND_AUTO_CREATE);

@@ -154,7 +154,7 @@ public class FiveActivity extends FragmentActivity {
 			}
 		};
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// Bound through the application context, so the binding is not tied to this activity.
 		// startService below keeps the service running on its own as well.
 		getApplicationContext().bindService(serviceIntent, serviceConnection,
@@ -604,7 +604,7 @@ public class FiveActivity extends FragmentActivity {
 							if (listview.getFirstVisiblePosition() <= index
 									&& index <= listview
 											.getLastVisiblePosition()) {
-								ViewholderFive holderFive = ViewMap.get(index);
+								ViewholderFive holderFive = ViewMap.get(startid);
 								if (holderFive == null) {
 									// The child index is relative to the first visible row.
 									// Example: index 12 with first visible 10 gives child 2.
@@ -642,7 +642,7 @@ public class FiveActivity extends FragmentActivity {
 							if (listview.getFirstVisiblePosition() <= index
 									&& index <= listview
 											.getLastVisiblePosition()) {
-								ViewholderFive holderFive = ViewMap.get(index);
+								ViewholderFive holderFive = ViewMap.get(stopid);
 								if (holderFive == null) {
 									View v = listview.getChildAt(index
 											- listview.getFirstVisiblePosition());
@@ -679,7 +679,7 @@ public class FiveActivity extends FragmentActivity {
 							if (listview.getFirstVisiblePosition() <= index
 									&& index <= listview
 											.getLastVisiblePosition()) {
-								ViewholderFive holderFive = ViewMap.get(index);
+								ViewholderFive holderFive = ViewMap.get(overid);
 								if (holderFive == null) {
 									View v = listview.getChildAt(index
 											- listview.getFirstVisiblePosition());
@@ -729,7 +729,7 @@ public class FiveActivity extends FragmentActivity {
 							if (listview.getFirstVisiblePosition() <= index
 									&& index <= listview
 											.getLastVisiblePosition()) {
-								ViewholderFive holderFive = ViewMap.get(index);
+								ViewholderFive holderFive = ViewMap.get(openid);
 								if (holderFive == null) {
 									View v = listview.getChildAt(index
 											- listview.getFirstVisiblePosition());
@@ -774,7 +774,7 @@ public class FiveActivity extends FragmentActivity {
 							if (listview.getFirstVisiblePosition() <= index
 									&& index <= listview
 											.getLastVisiblePosition()) {
-								ViewholderFive holderFive = ViewMap.get(index);
+								ViewholderFive holderFive = ViewMap.get(uninstall);
 								if (holderFive == null) {
 									View v = listview.getChildAt(index
 											- listview.getFirstVisiblePosition());

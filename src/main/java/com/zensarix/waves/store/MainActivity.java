@@ -82,12 +82,12 @@ createShortcut();
 		// statusGone calls setContentView, so it must run before tabhostInit and every
 		// findViewById below, or those lookups return null.
 		statusGone();
-		// tabhostInit also starts the ad fetch, and its result arrives after mytool is created
-		// below. The task always returns later than onCreate on the main thread.
-		tabhostInit();
-
 		mytool = new Mytool(MainActivity.this);
 		mytool.initImageLoader(getApplicationContext());
+		// tabhostInit also starts the ad fetch, whose background work uses mytool, so it runs
+		// after mytool is created.
+		tabhostInit();
+
 		RelativeLayout titlebg = (RelativeLayout)findViewById(R.id.kw_main_titlebg);
 		// Alpha runs from 0 to 255, so 220 leaves the title bar about 86% opaque.
 		titlebg.getBackground().setAlpha(220);
@@ -268,9 +268,8 @@ createShortcut();
 	// "duplicate" set to false asks the launcher not to add a second icon if one with this name
 	// already exists.
 	shortcut.putExtra("duplicate", false); // 不允许重复创建  
-	// The shortcut targets the class name given as a string, not this class. It starts whatever
-	// activity is registered under that name in this package.
-	ComponentName comp = new ComponentName(this.getPackageName(), "com.store.kwmain.MainActivity");
+	// The shortcut starts this activity.
+	ComponentName comp = new ComponentName(this, MainActivity.class);
 	shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_MAIN).setComponent(comp));
 	// 快捷方式的图标  
 	ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(this, R.drawable.icon);  

@@ -34,6 +34,8 @@ public class MypushActivity extends Activity {
         linearLayout = (LinearLayout) findViewById(R.id.kw_fullscreen_loading);
         linearLayout.setVisibility(View.GONE);
         mytool = new Mytool(this);
+        coolplayurl = getIntent().getData().getQueryParameter("id");
+        new MyAnsyTask().execute();
 
     }
 

@@ -148,7 +148,7 @@ public class SearchActivity extends Activity {
 		};
 
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// 绑定开启此Service
 		getApplicationContext().bindService(serviceIntent, serviceConnection,
 				Context.BIND_AUTO_CREATE);
@@ -497,7 +497,7 @@ public class SearchActivity extends Activity {
 							if (listView.getFirstVisiblePosition() <= index
 									&& index <= listView
 											.getLastVisiblePosition()) {
-								viewholderAF = ViewMap.get(index);
+								viewholderAF = ViewMap.get(startId);
 								if (viewholderAF == null) {
 									View view = listView
 											.getChildAt(index
@@ -542,7 +542,7 @@ public class SearchActivity extends Activity {
 							if (listView.getFirstVisiblePosition() <= index
 									&& index <= listView
 											.getLastVisiblePosition()) {
-								viewholderAF = ViewMap.get(index);
+								viewholderAF = ViewMap.get(stopid);
 								if (viewholderAF == null) {
 									View view = listView
 											.getChildAt(index
@@ -583,7 +583,7 @@ public class SearchActivity extends Activity {
 							if (listView.getFirstVisiblePosition() <= index
 									&& index <= listView
 											.getLastVisiblePosition()) {
-								viewholderAF = ViewMap.get(index);
+								viewholderAF = ViewMap.get(overid);
 								if (viewholderAF == null) {
 									View view = listView
 											.getChildAt(index
@@ -635,7 +635,7 @@ public class SearchActivity extends Activity {
 							if (listView.getFirstVisiblePosition() <= index
 									&& index <= listView
 											.getLastVisiblePosition()) {
-								viewholderAF = ViewMap.get(index);
+								viewholderAF = ViewMap.get(openid);
 								if (viewholderAF == null) {
 									View view = listView
 											.getChildAt(index
@@ -685,7 +685,7 @@ public class SearchActivity extends Activity {
 							if (listView.getFirstVisiblePosition() <= index
 									&& index <= listView
 											.getLastVisiblePosition()) {
-								viewholderAF = ViewMap.get(index);
+								viewholderAF = ViewMap.get(uninstll);
 								if (viewholderAF == null) {
 									View view = listView
 											.getChildAt(index

@@ -165,7 +165,7 @@ public class Shouye extends Activity {
 			}
 		};
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// Bound through the application context. downloadService stays null until
 		// onServiceConnected fires, so tasks started earlier in onCreate may pass null to mytool
 		// and the adapter.
@@ -771,7 +771,7 @@ public class Shouye extends Activity {
 						&& ViewIndex.size() > 0) {
 					if (ViewIndex.get(startId) != null) {
 						int index = ViewIndex.get(startId);
-						Viewholder holder = ViewMap.get(index);
+						Viewholder holder = ViewMap.get(startId);
 						if (holder == null) {
 							// Without a cached holder, the button is taken from the visible grid
 							// child; if that child does not exist, nothing changes.
@@ -808,7 +808,7 @@ public class Shouye extends Activity {
 						&& ViewIndex.size() > 0) {
 					if (ViewIndex.get(stopid) != null) {
 						int index = ViewIndex.get(stopid);
-						Viewholder holder = ViewMap.get(index);
+						Viewholder holder = ViewMap.get(stopid);
 						if (holder == null) {
 							View ivew = gridView.getChildAt(index);
 							if (ivew != null) {
@@ -843,7 +843,7 @@ public class Shouye extends Activity {
 						&& ViewIndex.size() > 0) {
 					if (ViewIndex.get(overid) != null) {
 						int index = ViewIndex.get(overid);
-						Viewholder holder = ViewMap.get(index);
+						Viewholder holder = ViewMap.get(overid);
 						if (holder == null) {
 							View ivew = gridView.getChildAt(index);
 							if (ivew != null) {
@@ -889,7 +889,7 @@ public class Shouye extends Activity {
 						&& ViewIndex.size() > 0) {
 					if (ViewIndex.get(openid) != null) {
 						int index = ViewIndex.get(openid);
-						Viewholder holder = ViewMap.get(index);
+						Viewholder holder = ViewMap.get(openid);
 						if (holder == null) {
 							View ivew = gridView.getChildAt(index);
 							if (ivew != null) {
@@ -945,7 +945,7 @@ public class Shouye extends Activity {
 						&& ViewIndex.size() > 0) {
 					if (ViewIndex.get(uninstall) != null) {
 						int index = ViewIndex.get(uninstall);
-						Viewholder holder = ViewMap.get(index);
+						Viewholder holder = ViewMap.get(uninstall);
 						if (holder == null) {
 							View ivew = gridView.getChildAt(index);
 							if (ivew != null) {

@@ -110,7 +110,7 @@ public class ShouyeIndex extends Activity {
 		
 		/* Binding download service */
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// Bound through the application context, so the binding is not tied to this activity's
 		// context.
 		getApplicationContext().bindService(serviceIntent, serviceConnection,
@@ -328,7 +328,7 @@ public class ShouyeIndex extends Activity {
 						// the adapter to draw from the MyApp state.
 						if ((listView.getFirstVisiblePosition() <= index)
 								&& (index <= listView.getLastVisiblePosition())) {
-							viewholder = ViewMap.get(index);
+							viewholder = ViewMap.get(startId);
 							if (viewholder == null) {
 								// ListView children are indexed from the first visible row, not
 								// from the adapter. For example, item 12 with the first visible
@@ -370,7 +370,7 @@ public class ShouyeIndex extends Activity {
 						int index = ViewIndexAF.get(stopid);
 						if ((listView.getFirstVisiblePosition() <= index)
 								&& (index <= listView.getLastVisiblePosition())) {
-							viewholder = ViewMap.get(index);
+							viewholder = ViewMap.get(stopid);
 							if (viewholder == null) {
 								int publiclistviewindex = index
 										- listView.getFirstVisiblePosition();
@@ -409,7 +409,7 @@ public class ShouyeIndex extends Activity {
 						int index = ViewIndexAF.get(overid);
 						if ((listView.getFirstVisiblePosition() <= index)
 								&& (index <= listView.getLastVisiblePosition())) {
-							viewholder = ViewMap.get(index);
+							viewholder = ViewMap.get(overid);
 							if (viewholder == null) {
 								int publiclistviewindex = index
 										- listView.getFirstVisiblePosition();
@@ -462,7 +462,7 @@ public class ShouyeIndex extends Activity {
 						int index = ViewIndexAF.get(openid);
 						if ((listView.getFirstVisiblePosition() <= index)
 								&& (index <= listView.getLastVisiblePosition())) {
-							viewholder = ViewMap.get(index);
+							viewholder = ViewMap.get(openid);
 							if (viewholder == null) {
 								int publiclistviewindex = index
 										- listView.getFirstVisiblePosition();
@@ -511,7 +511,7 @@ public class ShouyeIndex extends Activity {
 						int index = ViewIndexAF.get(uninstall);
 						if ((listView.getFirstVisiblePosition() <= index)
 								&& (index <= listView.getLastVisiblePosition())) {
-							viewholder = ViewMap.get(index);
+							viewholder = ViewMap.get(uninstall);
 							if (viewholder == null) {
 								int publiclistviewindex = index
 										- listView.getFirstVisiblePosition();

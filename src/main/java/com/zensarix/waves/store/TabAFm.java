@@ -124,7 +124,7 @@ public class TabAFm extends Fragment {
 			}		
 		};
 		serviceIntent=new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(context.getPackageName());
 		// The binding uses the application context rather than the activity.
 		context.getApplicationContext().bindService(serviceIntent, serviceConnection,Context.BIND_AUTO_CREATE);
 		applist=new ArrayList<MyApp>();
@@ -385,7 +385,7 @@ public class TabAFm extends Fragment {
 							// Only rows currently on screen are touched. Off-screen rows pick up
 							// the new state from MyApp when the adapter binds them.
 							if (listView.getFirstVisiblePosition()<=viIndex&&viIndex<=listView.getLastVisiblePosition()) {
-								ViewholderAF holder=ViewMap.get(viIndex);
+								ViewholderAF holder=ViewMap.get(startId);
 								if (holder==null) {
 									// Converts the list position to a child index among the
 									// visible rows. For example, if the first visible position is
@@ -420,7 +420,7 @@ public class TabAFm extends Fragment {
 						if (ViewIndexAF.get(stopid)!=null) {
 							int viIndex=ViewIndexAF.get(stopid);
 							if (listView.getFirstVisiblePosition()<=viIndex&&viIndex<=listView.getLastVisiblePosition()) {
-								ViewholderAF holder=ViewMap.get(viIndex);
+								ViewholderAF holder=ViewMap.get(stopid);
 								if (holder==null) {
 									View itemview = listView.getChildAt(viIndex - listView.getFirstVisiblePosition());
 									if (itemview!=null) {
@@ -450,7 +450,7 @@ public class TabAFm extends Fragment {
 						if (ViewIndexAF.get(overid)!=null) {
 							int viIndex=ViewIndexAF.get(overid);
 							if (listView.getFirstVisiblePosition()<=viIndex&&viIndex<=listView.getLastVisiblePosition()) {
-								ViewholderAF holder=ViewMap.get(viIndex);
+								ViewholderAF holder=ViewMap.get(overid);
 								if (holder==null) {
 									View itemview = listView.getChildAt(viIndex - listView.getFirstVisiblePosition());
 									if (itemview!=null) {
@@ -494,7 +494,7 @@ public class TabAFm extends Fragment {
 						if (ViewIndexAF.get(openid)!=null) {
 							int viIndex=ViewIndexAF.get(openid);
 							if (listView.getFirstVisiblePosition()<=viIndex&&viIndex<=listView.getLastVisiblePosition()) {
-								ViewholderAF holder=ViewMap.get(viIndex);
+								ViewholderAF holder=ViewMap.get(openid);
 								if (holder==null) {
 									View itemview = listView.getChildAt(viIndex - listView.getFirstVisiblePosition());
 									if (itemview!=null) {
@@ -537,7 +537,7 @@ public class TabAFm extends Fragment {
 						if (ViewIndexAF.get(uninstall)!=null) {
 							int viIndex=ViewIndexAF.get(uninstall);
 							if (listView.getFirstVisiblePosition()<=viIndex&&viIndex<=listView.getLastVisiblePosition()) {
-								ViewholderAF holder=ViewMap.get(viIndex);
+								ViewholderAF holder=ViewMap.get(uninstall);
 								if (holder==null) {
 									View itemview = listView.getChildAt(viIndex - listView.getFirstVisiblePosition());
 									if (itemview!=null) {

@@ -118,7 +118,7 @@ public class TabBFm extends Fragment{
 			}
 		};
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(context.getPackageName());
 		// The binding is made on the application context, so it is not tied to the activity's
 		// lifetime. downloadService is set only once onServiceConnected runs.
 		context.getApplicationContext().bindService(serviceIntent, serviceConnection,
@@ -389,7 +389,7 @@ public class TabBFm extends Fragment{
 					if ((listView.getFirstVisiblePosition() <= index)
 							&& (index <= listView.getLastVisiblePosition())) {
 						
-						ViewholderTB viewholder = ViewMap.get(index);
+						ViewholderTB viewholder = ViewMap.get(id);
 						if (viewholder == null) {
 							View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 							if (v != null) {
@@ -426,7 +426,7 @@ public class TabBFm extends Fragment{
 					if ((listView.getFirstVisiblePosition() <= index)
 							&& (index <= listView.getLastVisiblePosition())) {
 						
-						ViewholderTB viewholder = ViewMap.get(index);
+						ViewholderTB viewholder = ViewMap.get(id);
 						if (viewholder == null) {
 							View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 							if (v != null) {
@@ -460,7 +460,7 @@ public class TabBFm extends Fragment{
 					if ((listView.getFirstVisiblePosition() <= index)
 							&& (index <= listView.getLastVisiblePosition())) {
 						
-						ViewholderTB viewholder = ViewMap.get(index);
+						ViewholderTB viewholder = ViewMap.get(id);
 						if (viewholder == null) {
 							View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 							if (v != null) {
@@ -506,7 +506,7 @@ public class TabBFm extends Fragment{
 					if ((listView.getFirstVisiblePosition() <= index)
 							&& (index <= listView.getLastVisiblePosition())) {
 						
-						ViewholderTB viewholder = ViewMap.get(index);
+						ViewholderTB viewholder = ViewMap.get(id);
 						if (viewholder == null) {
 							View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 							if (v != null) {
@@ -551,7 +551,7 @@ public class TabBFm extends Fragment{
 					if ((listView.getFirstVisiblePosition() <= index)
 							&& (index <= listView.getLastVisiblePosition())) {
 						
-						ViewholderTB viewholder = ViewMap.get(index);
+						ViewholderTB viewholder = ViewMap.get(id);
 						if (viewholder == null) {
 							View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 							if (v != null) {

@@ -168,7 +168,7 @@ public class TabDFm extends Fragment {
 			}
 		};
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(activity.getPackageName());
 		activity.getApplicationContext().bindService(serviceIntent,
 				serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -465,7 +465,7 @@ public class TabDFm extends Fragment {
 						if (listView.getFirstVisiblePosition() <= index
 								&& index <= listView.getLastVisiblePosition()) {
 							// index值对应的View改变状态
-							ViewholderDF holder = ViewMap.get(index);
+							ViewholderDF holder = ViewMap.get(appId);
 							if (holder == null) {
 								View child = listView.getChildAt(index
 										- listView.getFirstVisiblePosition());
@@ -506,7 +506,7 @@ public class TabDFm extends Fragment {
 						if (listView.getFirstVisiblePosition() <= index
 								&& index <= listView.getLastVisiblePosition()) {
 							// index值对应的View改变状态
-							ViewholderDF holder = ViewMap.get(index);
+							ViewholderDF holder = ViewMap.get(appId);
 							if (holder == null) {
 								View child = listView.getChildAt(index
 										- listView.getFirstVisiblePosition());
@@ -549,7 +549,7 @@ public class TabDFm extends Fragment {
 								&& index <= listView.getLastVisiblePosition()) {
 
 							// index值对应的View改变状态
-							ViewholderDF holder = ViewMap.get(index);
+							ViewholderDF holder = ViewMap.get(appId);
 							if (holder == null) {
 								View child = listView.getChildAt(index
 										- listView.getFirstVisiblePosition());

@@ -108,7 +108,7 @@ public class TabEFm extends Fragment {
 		};
 		// 绑定下载service
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(this.context.getPackageName());
 		// The binding uses the application context, so it does not depend on the activity.
 		// downloadService stays null until onServiceConnected runs. An adapter created before then
 		// receives null.
@@ -418,7 +418,7 @@ public class TabEFm extends Fragment {
 						if ((listView.getFirstVisiblePosition() <= indexPro)
 								&& (indexPro <= listView
 										.getLastVisiblePosition())) {
-							vi = ViewMap.get(indexPro);
+							vi = ViewMap.get(appid);
 							if (vi == null) {
 								View view = listView.getChildAt(indexPro
 										- listView.getFirstVisiblePosition());
@@ -464,7 +464,7 @@ public class TabEFm extends Fragment {
 						if ((listView.getFirstVisiblePosition() <= indexPro)
 								&& (indexPro <= listView
 										.getLastVisiblePosition())) {
-							vi = ViewMap.get(indexPro);
+							vi = ViewMap.get(appid);
 
 							if (vi == null) {
 								View view = listView.getChildAt(indexPro
@@ -508,7 +508,7 @@ public class TabEFm extends Fragment {
 								&& (indexPro <= listView
 										.getLastVisiblePosition())) {
 
-							vi = ViewMap.get(indexPro);
+							vi = ViewMap.get(appid);
 							if (vi == null) {
 								View view = listView.getChildAt(indexPro
 										- listView.getFirstVisiblePosition());
@@ -564,7 +564,7 @@ public class TabEFm extends Fragment {
 						if ((listView.getFirstVisiblePosition() <= indexPro)
 								&& (indexPro <= listView
 										.getLastVisiblePosition())) {
-							vi = ViewMap.get(indexPro);
+							vi = ViewMap.get(appid);
 							if (vi == null) {
 
 								View view = listView.getChildAt(indexPro
@@ -616,7 +616,7 @@ public class TabEFm extends Fragment {
 						if ((listView.getFirstVisiblePosition() <= indexPro)
 								&& (indexPro <= listView
 										.getLastVisiblePosition())) {
-							vi = ViewMap.get(indexPro);
+							vi = ViewMap.get(appid);
 							if (vi == null) {
 
 								View view = listView.getChildAt(indexPro

@@ -101,7 +101,7 @@ public class TabFFm extends Fragment {
 			}
 		};
 		serviceIntent=new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(context.getPackageName());
 		// Binding through the application context keeps the connection independent of this
 		// activity. downloadService stays null until onServiceConnected runs.
 		context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -354,7 +354,7 @@ public class TabFFm extends Fragment {
 					// among the ListView's children is the list index minus the first visible
 					// position.
 					if(listView.getFirstVisiblePosition()<=index&&index<=listView.getLastVisiblePosition()){
-						ViewholderTB  viewholder=ViewMap.get(index);
+						ViewholderTB  viewholder=ViewMap.get(startId);
 						if(viewholder==null){
 							// With view recycling, getChildAt can return null for an index that
 							// was just measured. In that case the row is left for the adapter to
@@ -382,7 +382,7 @@ public class TabFFm extends Fragment {
 				if(stopid!=10000000&&ViewIndexTB!=null&&ViewIndexTB.size()>0&&ViewIndexTB.get(stopid)!=null){
 					int    index=ViewIndexTB.get(stopid);
 					if(listView.getFirstVisiblePosition()<=index&&index<=listView.getLastVisiblePosition()){
-						ViewholderTB  viewholder=ViewMap.get(index);
+						ViewholderTB  viewholder=ViewMap.get(stopid);
 						if(viewholder==null){
 							View view=listView.getChildAt(index-listView.getFirstVisiblePosition());
 							if(view!=null){
@@ -407,7 +407,7 @@ public class TabFFm extends Fragment {
 				if(overid!=10000000&&ViewIndexTB!=null&&ViewIndexTB.size()>0&&ViewIndexTB.get(overid)!=null){
 					int    index=ViewIndexTB.get(overid);
 					if(listView.getFirstVisiblePosition()<=index&&index<=listView.getLastVisiblePosition()){
-						ViewholderTB  viewholder=ViewMap.get(index);
+						ViewholderTB  viewholder=ViewMap.get(overid);
 						if(viewholder==null){
 							View view=listView.getChildAt(index-listView.getFirstVisiblePosition());
 							if(view!=null){
@@ -444,7 +444,7 @@ public class TabFFm extends Fragment {
                 if(istall!=10000000&&ViewIndexTB!=null&&ViewIndexTB.size()>0&&ViewIndexTB.get(istall)!=null){
                  int  index=ViewIndexTB.get(istall);
                  if(listView.getFirstVisiblePosition()<=index&&index<=listView.getLastVisiblePosition()){
-                     ViewholderTB  viewholder=ViewMap.get(index);
+                     ViewholderTB  viewholder=ViewMap.get(istall);
                      if(viewholder==null){
                     	 View view=listView.getChildAt(index-listView.getFirstVisiblePosition());
      					if(view!=null){
@@ -478,7 +478,7 @@ public class TabFFm extends Fragment {
 				if(delete!=10000000&&ViewIndexTB!=null&&ViewIndexTB.size()>0&&ViewIndexTB.get(delete)!=null){
 					int  index=ViewIndexTB.get(delete);
 					if(listView.getFirstVisiblePosition()<=index&&index<=listView.getLastVisiblePosition()){
-						  ViewholderTB viewholder=ViewMap.get(index);
+						  ViewholderTB viewholder=ViewMap.get(delete);
 						  if(viewholder==null){
 						  View view=listView.getChildAt(index-listView.getFirstVisiblePosition());
 						  if(view!=null){

@@ -135,7 +135,7 @@ public class UpdataActivity extends Activity
 		};
 
 		serviceIntent = new Intent();
-		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE");
+		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(this.getPackageName());
 
 		// Binding through the application context keeps the connection tied to the application
 		// rather than to this activity.
@@ -446,7 +446,7 @@ public class UpdataActivity extends Activity
 							// drawn.
 							if (listView.getFirstVisiblePosition() <= index && index <= listView.getLastVisiblePosition())
 							{
-								viewholder = ViewMap.get(index);
+								viewholder = ViewMap.get(startId);
 								if (viewholder == null)
 								{
 									// getChildAt counts from the first visible row, not from the
@@ -490,7 +490,7 @@ public class UpdataActivity extends Activity
 							index = ViewIndexDF.get(stopid);
 							if (listView.getFirstVisiblePosition() <= index && index <= listView.getLastVisiblePosition())
 							{
-								viewholder = ViewMap.get(index);
+								viewholder = ViewMap.get(stopid);
 								if (viewholder == null)
 								{
 									View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
@@ -530,7 +530,7 @@ public class UpdataActivity extends Activity
 							index = ViewIndexDF.get(overid);
 							if (listView.getFirstVisiblePosition() <= index && index <= listView.getLastVisiblePosition())
 							{
-								viewholder = ViewMap.get(index);
+								viewholder = ViewMap.get(overid);
 								if (viewholder == null)
 								{
 									View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
