@@ -1,6 +1,6 @@
 // Stands in for the store's catalogue server (DESIGN.md, "The catalogue server and how the app reaches it"):
 // lists, details, searches, banners, the version check, images and real APK downloads, served from
-// stubs/server/catalogue.tsv on 127.0.0.1 (the host names come from stubs/hosts).
+// stubs/server/catalogue.tsv on localhost, 127.0.0.1 (the host names come from stubs/hosts).
 package catalogue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,7 +66,7 @@ public class CatalogueServer {
 		System.setProperty("java.awt.headless", "true");
 		CatalogueServer s = new CatalogueServer();
 		s.load();
-		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 50);
 		s.server.createContext("/", s::handle);
 		s.pool = Executors.newCachedThreadPool();
 		s.server.setExecutor(s.pool);
