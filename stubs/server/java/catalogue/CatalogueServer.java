@@ -116,14 +116,18 @@ public class CatalogueServer {
 		}
 	}
 
-	/** Builds (once, cached under target/catalogue-apks) a tiny real APK: manifest, label and icon. */
+	/** Builds (once, cached under target/catalogue-apks) a small real APK: manifest, label, icon and a stored asset of id x 100 KB. */
 	void buildApk(App a) throws IOException {
-		File dir = new File(APKS, a.pkg + "-" + a.versionCode + "-" + Integer.toHexString(a.line.hashCode()));
+		File dir = new File(APKS, a.pkg + "-" + a.versionCode + "-" + Integer.toHexString(a.line.hashCode()) + "-a");
 		a.apk = new File(dir, a.pkg + ".apk");
 		if (!a.apk.isFile()) {
 			File res = new File(dir, "res"), manifest = new File(dir, "AndroidManifest.xml"), tmp = new File(dir, "tmp.apk");
 			new File(res, "drawable").mkdirs();
 			new File(res, "values").mkdirs();
+			new File(dir, "assets").mkdirs();
+			byte[] data = new byte[a.id * 100 * 1024];
+			new java.util.Random(a.id).nextBytes(data);
+			Files.write(new File(dir, "assets/data.bin").toPath(), data);
 			Files.write(new File(res, "drawable/icon.png").toPath(), png("icon_" + a.id));
 			Files.write(new File(res, "values/strings.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 					+ "<resources><string name=\"app_name\">" + a.name + "</string></resources>\n").getBytes(UTF_8));
@@ -133,7 +137,7 @@ public class CatalogueServer {
 					+ "\t<uses-sdk android:minSdkVersion=\"9\" android:targetSdkVersion=\"19\" />\n"
 					+ "\t<application android:label=\"@string/app_name\" android:icon=\"@drawable/icon\" />\n</manifest>\n").getBytes(UTF_8));
 			Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-S", res.getPath(),
-					"-I", FRAMEWORK, "-F", tmp.getPath()).redirectErrorStream(true).start();
+					"-A", new File(dir, "assets").getPath(), "-0", "bin", "-I", FRAMEWORK, "-F", tmp.getPath()).redirectErrorStream(true).start();
 			String out = new String(p.getInputStream().readAllBytes(), UTF_8);
 			try {
 				if (p.waitFor() != 0) {

@@ -56,19 +56,21 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int height = 0;
+		int height = 0, width = getPaddingLeft() + getPaddingRight();
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			ViewGroup.LayoutParams lp = child.getLayoutParams();
 			child.measure(getChildMeasureSpec(MeasureSpec.UNSPECIFIED, 0, lp.width),
 					getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom(), lp.height));
 			height = Math.max(height, child.getMeasuredHeight());
+			width += child.getMeasuredWidth();
 		}
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
 			height += getPaddingTop() + getPaddingBottom();
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 		}
-		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+		// 放在HorizontalScrollView中时宽度不受限，取全部子项的宽度以便横向滚动
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
 				MeasureSpec.getSize(heightMeasureSpec));
 	}
 

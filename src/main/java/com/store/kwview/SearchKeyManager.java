@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -34,8 +35,21 @@ public class SearchKeyManager {
 	}
 
 	public void startAnimation() {
-		AbsoluteLayout layout = activity.layout_2;
+		final AbsoluteLayout layout = activity.layout_2;
 		ViewPosition vp = (ViewPosition) layout.getTag();
+		if (vp == null) {
+			// 热门应用先于第一次布局返回时，等SearchActivity量好layout_2的区域（存为tag）再排列
+			layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					if (layout.getTag() != null) {
+						layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						startAnimation();
+					}
+				}
+			});
+			return;
+		}
 		layout.removeAllViews();
 		int rowHeight = (vp.getEndY() - vp.getStartY()) / apps.size();
 		for (int i = 0; i < apps.size(); i++) {

@@ -69,10 +69,10 @@ public class DownloadManager {
 
 	public void startDownload() {
 
+		isDownloading = true;// 开始下载
 		new Thread() {
 			@Override
 			public void run() {
-				isDownloading = true;// 开始下载
 				try {
 
 					if (Environment.getExternalStorageState().equals(

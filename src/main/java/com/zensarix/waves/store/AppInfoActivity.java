@@ -112,14 +112,18 @@ public class AppInfoActivity extends Activity {
 				// Polling runs only while isdownloading is true. Clearing that flag, as the pause
 				// click and onDestroy do, ends the loop because no further post is scheduled.
 				if (isdownloading) {
-					// An empty downloader list is read as the download having stopped. The button
-					// then shows the last known percent x and the local state drops to 2 (paused),
+					// An empty downloader list ends the polling. The service drops a finished download
+					// from its list after marking the app 3, so the button then offers install;
+					// otherwise it is read as stopped: the last known percent x and state 2 (paused),
 					// but nothing is written to the database here.
 					if (downloadService.downloaderList.size()==0) {
-					download.setText(getString(R.string.kw_state_continuDownload)+x+"%");
 					isdownloading = false;
+					if (myapp.getState()==3) {
+						handler.sendEmptyMessage(100);
+					}else {
+					download.setText(getString(R.string.kw_state_continuDownload)+x+"%");
 					myapp.setState(2);
-					
+					}
 					}else {
 						// Only a positive progress replaces x and reaches the handler, so a 0
 						// reading keeps the previous percent on screen.

@@ -453,9 +453,9 @@ public class FiveActivity extends FragmentActivity {
 						task = new TimerTask() {
 
 							public void run() {
-								// i counts 0, 1, ... up to the item count and then back to 0. With
-								// 5 items the values run 0 through 5.
-								if (i == adViewpagerItems.size()) {
+								// i counts over the pager's pages (the item count minus the two
+								// fixed ads) and then back to 0. With 5 items the values run 0 through 2.
+								if (i == adViewpagerItems.size() - 3) {
 									i = 0;
 								} else {
 									i++;

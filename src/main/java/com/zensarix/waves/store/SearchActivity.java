@@ -226,6 +226,13 @@ public class SearchActivity extends Activity {
 					addapp.setVisibility(View.VISIBLE);
 					applist.clear();
 					applist1.clear();
+					ViewIndexAF.clear();
+					ViewMap.clear();
+					// The adapter holds applist: the list view is told it is empty, as scrolling the
+					// old rows would read past its end.
+					if (myTablistviewAdapter != null) {
+						myTablistviewAdapter.notifyDataSetChanged();
+					}
 					// A new search restarts from page 0 with empty lists and clears the
 					// end-of-results flag.
 					page = 0;
@@ -252,6 +259,11 @@ public class SearchActivity extends Activity {
 						addapp.setVisibility(View.VISIBLE);
 						applist.clear();
 						applist1.clear();
+						ViewIndexAF.clear();
+						ViewMap.clear();
+						if (myTablistviewAdapter != null) {
+							myTablistviewAdapter.notifyDataSetChanged();
+						}
 						page = 0;
 						isBottom = false;
 						MyAsyncTast task = new MyAsyncTast();

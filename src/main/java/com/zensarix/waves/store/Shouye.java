@@ -529,9 +529,9 @@ public class Shouye extends Activity {
 
 							@Override
 							public void run() {
-								// The counter runs 0..size inclusive and then wraps, e.g. with 3
-								// ads it sends 1, 2, 3, 0, 1, …
-								if (i == adViewpagerItems.size()) {
+								// The counter runs over the page indices 0..size-1 and then wraps,
+								// e.g. with 3 ads it sends 1, 2, 0, 1, …
+								if (i == adViewpagerItems.size() - 1) {
 									i = 0;
 								} else {
 									i++;

@@ -287,12 +287,12 @@ public class ShouyeIndex extends Activity {
 				}
 			} else {/* Is the last page */
 				myLoadingLayout.setVisibility(View.GONE);
-				/* Data GET request is successful */
-				if (MyJSONUtil.codeGet == 200) {
+				/* Data POST request is successful */
+				if (MyJSONUtil.codePost == 200) {
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
 					/* The server cannot find the requested resources */
-				} else if (MyJSONUtil.codeGet == 404) {
+				} else if (MyJSONUtil.codePost == 404) {
 					Toast.makeText(ShouyeIndex.this,
 							R.string.kw_shouye_networkerro, 1000).show();
 				}

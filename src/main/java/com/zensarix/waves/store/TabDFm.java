@@ -592,6 +592,11 @@ public class TabDFm extends Fragment {
 							int deletid=appListItem.get(i).getId();
 							int index=ViewIndexDF.get(deletid);
 							appListItem.remove(index);
+							// 移除后重建位置索引
+							ViewIndexDF.clear();
+							for (int j = 0; j < appListItem.size(); j++) {
+								ViewIndexDF.put(appListItem.get(j).getId(), j);
+							}
 							adapter.notifyDataSetChanged();
 							   UpdteNUM = appListItem.size();
 							   activity.sendBroadcast(intentBroadcast);
@@ -615,6 +620,11 @@ public class TabDFm extends Fragment {
 						int deletid=appListItem.get(i).getId();
 						int index=ViewIndexDF.get(deletid);
 						appListItem.remove(index);
+						// 移除后重建位置索引
+						ViewIndexDF.clear();
+						for (int j = 0; j < appListItem.size(); j++) {
+							ViewIndexDF.put(appListItem.get(j).getId(), j);
+						}
 						adapter.notifyDataSetChanged();
 						   UpdteNUM = appListItem.size();
 						   activity.sendBroadcast(intentBroadcast);

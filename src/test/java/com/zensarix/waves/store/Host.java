@@ -22,6 +22,7 @@ import catalogue.CatalogueServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -94,6 +95,7 @@ public final class Host {
 
 	/** Draws an activity's window into a PNG file and returns its path. */
 	public static String screenshot(Activity activity, String name) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
