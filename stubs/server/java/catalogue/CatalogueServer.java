@@ -322,7 +322,7 @@ public class CatalogueServer {
 		int h = name.startsWith("banner") ? 200 : name.startsWith("pic") ? 400 : 96;
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.55f, 0.85f));
+		g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode() * 37, 360) / 360f, 0.55f, 0.85f));
 		g.fillRect(0, 0, w, h);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
