@@ -114,7 +114,7 @@ public class CategoryRankingTest {
 
 	@Test
 	public void categoriesOpenHotAndNewListsOfThatCategoryAndBackReturnsToGrids() throws Exception {
-		System.out.println("T start " + System.currentTimeMillis());Fenlei fenlei = tab(R.id.tab_item_2);System.out.println("T tab " + System.currentTimeMillis());
+		Fenlei fenlei = tab(R.id.tab_item_2);
 		GridView games = fenlei.findViewById(R.id.kw_fenlei_gamegv), hot = fenlei.findViewById(R.id.kw_fenlei_hotgv);
 		View grids = fenlei.findViewById(R.id.kw_fenlei_mygridView), pager = fenlei.findViewById(R.id.kw_fenlei_gamezileipaihang);
 		ViewPager gamePager = fenlei.findViewById(R.id.kw_fenlei_gameviewPager), hotPager = fenlei.findViewById(R.id.kw_fenlei_hotviewPager);
@@ -137,7 +137,7 @@ public class CategoryRankingTest {
 			assertEquals(1, gamePager.getCurrentItem());
 			hotTv.performClick();
 			assertEquals(0, gamePager.getCurrentItem());
-			fenlei.onBackPressed();System.out.println("T " + i + " " + System.currentTimeMillis());
+			fenlei.onBackPressed();
 			assertEquals(View.VISIBLE, grids.getVisibility());
 			assertEquals(View.GONE, pager.getVisibility());
 		}
@@ -157,7 +157,7 @@ public class CategoryRankingTest {
 				assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
 				assertEquals(names.get(1), ((MyApp) details.getSerializableExtra("myapp")).getName());
 			}
-			fenlei.onBackPressed();System.out.println("T " + i + " " + System.currentTimeMillis());
+			fenlei.onBackPressed();
 			assertEquals(View.VISIBLE, grids.getVisibility());
 			assertEquals(View.GONE, hotPager.getVisibility());
 		}
