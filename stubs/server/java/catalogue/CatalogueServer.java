@@ -107,7 +107,7 @@ public class CatalogueServer {
 				a.tags = f[8].equals("-") ? new ArrayList<String>() : Arrays.asList(f[8].split(";"));
 				a.lists = Arrays.asList(f[9].split(";"));
 				a.downloads = Long.parseLong(f[10]);
-				a.date = LocalDate.parse(f[11]).atStartOfDay(ZoneOffset.ofHours(8)).toInstant().toEpochMilli();
+				a.date = LocalDate.parse(f[11]).atTime(12, 0).atOffset(ZoneOffset.ofHours(8)).toInstant().toEpochMilli();
 				a.pictures = Integer.parseInt(f[12]);
 				a.description = f[13];
 				buildApk(a);

@@ -138,6 +138,8 @@ public class FiveActivity extends FragmentActivity {
 		registerReceiver(myReceiver, intentFilter);
 		myApps = new ArrayList<MyApp>();
 		myApps1 = new ArrayList<MyApp>();
+		ViewIndex = new HashMap<Integer, Integer>();
+		ViewMap = new HashMap<Integer, FiveActivity.ViewholderFive>();
 		// 获取广告图广告图
 		new MyASyncTask(4).execute();
 		new MyASyncTask(1).execute();
@@ -161,8 +163,6 @@ public class FiveActivity extends FragmentActivity {
 				BIND_AUTO_CREATE);
 		Intent intent = new Intent(this, MyDownloadService.class);
 		this.startService(intent);
-		ViewIndex = new HashMap<Integer, Integer>();
-		ViewMap = new HashMap<Integer, FiveActivity.ViewholderFive>();
 	}
 
 	@SuppressWarnings("deprecation")

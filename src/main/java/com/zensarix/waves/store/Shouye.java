@@ -141,6 +141,8 @@ public class Shouye extends Activity {
 		myApps = new ArrayList<MyApp>();
 		myApps1 = new ArrayList<MyApp>();
 		myApps2 = new ArrayList<MyApp>();
+		ViewIndex = new HashMap<Integer, Integer>();// 实例化Map
+		ViewMap = new HashMap<Integer, Viewholder>();
 		// 启动异步任务进行网络请求数据--轮播图
 		new MyASyncTask(4).execute();
 		// 启动异步任务进行网络请求数据--应用列表
@@ -173,8 +175,6 @@ public class Shouye extends Activity {
 				BIND_AUTO_CREATE);
 		Intent intent = new Intent(this, MyDownloadService.class);
 		this.startService(intent);
-		ViewIndex = new HashMap<Integer, Integer>();// 实例化Map
-		ViewMap = new HashMap<Integer, Viewholder>();
 	}
 
 	// 初始化标签

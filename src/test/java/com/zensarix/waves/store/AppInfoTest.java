@@ -30,11 +30,7 @@ import com.store.kwview.MyGallery;
 import com.talsaren.store.R;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,8 +103,7 @@ public class AppInfoTest {
 		assertEquals("下载：128万+", text(a, R.id.kw_appinfo_downloadsize));
 		assertEquals("类型：战略游戏", text(a, R.id.kw_appinfo_type));
 		assertEquals("作者：龙腾互动", text(a, R.id.kw_appinfo_author));
-		long date = ZonedDateTime.of(2026, 11, 28, 0, 0, 0, 0, ZoneOffset.ofHours(8)).toInstant().toEpochMilli();
-		assertEquals("更新时间：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(date)), text(a, R.id.kw_appinfo_time));
+		assertEquals("更新时间：2026-11-28", text(a, R.id.kw_appinfo_time));
 		assertTrue(text(a, R.id.kw_appinfo_desc).startsWith("经典三国题材策略手游"));
 
 		TextView desc = a.findViewById(R.id.kw_appinfo_desc);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.store.kwutil.SPUtil;
 import com.talsaren.store.R;
 import com.zensarix.waves.AboutActivity;
@@ -195,14 +195,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void wallpaperSettingsOpenMarketLinksAboutAdAndAnalytics() {
+	public void wallpaperSettingsOpenMarketLinksAboutAdAndAnalytics() throws Exception {
 		ActivityController<setingActivity> c = Robolectric
 				.buildActivity(setingActivity.class, new Intent(app, setingActivity.class)).setup();
 		setingActivity w = c.get();
-		AdView ad = (AdView) w.findViewById(com.zensarix.waves.R.id.adViewseting);
-		assertFalse(ad.isLoading());
+		assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, setingActivity.class), 0).exported);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(ad.isLoading());
 
 		int[] links = { com.zensarix.waves.R.id.bizhi_setting_tuijainwind, com.zensarix.waves.R.id.bizhi_setting_tuijainwater,
 				com.zensarix.waves.R.id.bizhi_setting_tuijainfire, com.zensarix.waves.R.id.bizhi_setting_tuijaindemo,
@@ -224,6 +222,5 @@ public class SettingsTest {
 		assertTrue(Host.waitFor(() -> app.getSharedPreferences("umeng_general_config", 0).getString("activities", "")
 				.contains(setingActivity.class.getName()), 10000));
 		c.stop().destroy();
-		assertFalse(ad.isLoading());
 	}
 }

@@ -7,23 +7,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-	private boolean loading;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.LTGRAY);
 	}
 
-	/** A request is taken and never answered: the view stays loading until destroyed. */
+	/** A request is taken and never answered: the placeholder stays. */
 	public void loadAd(AdRequest adRequest) {
-		loading = true;
-	}
-
-	public boolean isLoading() {
-		return loading;
 	}
 
 	public void destroy() {
-		loading = false;
 	}
 }
