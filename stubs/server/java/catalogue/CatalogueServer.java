@@ -38,7 +38,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class CatalogueServer {
 
 	static final String HOST = "http://app.appmarket.example";
-	static final File DATA = new File(System.getProperty("catalogue.data", "stubs/server/catalogue.tsv"));
+	static final File DATA = new File("stubs/server/catalogue.tsv");
 	static final File APKS = new File("target/catalogue-apks");
 	static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
 	static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
@@ -79,11 +79,6 @@ public class CatalogueServer {
 		pool.shutdownNow();
 	}
 
-	public static void main(String[] args) throws IOException {
-		start(80);
-		System.out.println("catalogue server stand-in on http://127.0.0.1:80 (" + DATA + ")");
-	}
-
 	void load() throws IOException {
 		for (String line : Files.readAllLines(DATA.toPath(), UTF_8)) {
 			String[] f = line.split("\t");
@@ -118,7 +113,7 @@ public class CatalogueServer {
 
 	/** Builds (once, cached under target/catalogue-apks) a small real APK: manifest, label, icon and a stored asset of id x 100 KB. */
 	void buildApk(App a) throws IOException {
-		File dir = new File(APKS, a.pkg + "-" + a.versionCode + "-" + Integer.toHexString(a.line.hashCode()) + "-a");
+		File dir = new File(APKS, a.pkg + "-" + a.versionCode + "-" + Integer.toHexString(a.line.hashCode()));
 		a.apk = new File(dir, a.pkg + ".apk");
 		if (!a.apk.isFile()) {
 			File res = new File(dir, "res"), manifest = new File(dir, "AndroidManifest.xml"), tmp = new File(dir, "tmp.apk");

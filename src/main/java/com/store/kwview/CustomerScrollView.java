@@ -10,10 +10,6 @@ import android.widget.ScrollView;
  */
 public class CustomerScrollView extends ScrollView {
 
-	public CustomerScrollView(Context context) {
-		super(context);
-	}
-
 	public CustomerScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
