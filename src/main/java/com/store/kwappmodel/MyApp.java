@@ -27,7 +27,7 @@ public class MyApp implements Serializable {
 	private String StrpackageSize;//展示大小
 	private String StrdownloadSize;//展示已下载大小
 	private long startSize;//目前缓存文件包的大小
-	private Drawable icon1;
+	private transient Drawable icon1;// 已安装应用的图标，不参与序列化
 	private boolean isCollect; // 是否已收藏
 	private long updateDate;// 更新日期
 	private String StrDate;// 更新日期

@@ -75,7 +75,7 @@ public class MyJSONUtil {
 		return result;
 	}
 
-	private String retrieveInputStream(HttpEntity httpEntity) {
+	private String retrieveInputStream(HttpEntity httpEntity) throws IOException {
 		int length = (int) httpEntity.getContentLength();
 		if (length < 0) {
 			length = 10000;
@@ -89,7 +89,7 @@ public class MyJSONUtil {
 			while ((count=inputStreamReader.read(buffer, 0, length - 1)) >   0) {
 				stringBuffer.append(buffer,0,count);
 			}
-		} catch (IllegalStateException | IOException e) {
+		} catch (IllegalStateException e) {
 		}
 		
 		return stringBuffer.toString();

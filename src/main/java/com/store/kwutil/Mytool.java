@@ -375,7 +375,7 @@ public class Mytool {
 	{int state;
 	if(isAppInstalled(packageName))
 	{/** 判断是否装了软件 */
-		if(VerSion.compareTo(getVerName(packageName)) > 0 )                                   
+		if(compareVersion(VerSion, getVerName(packageName)) > 0 )                                   
 		{state = 5;                                                        //需要更新
 			int state1 =appstate(packageName,packageSize);
 			if(state1!=0)
@@ -393,9 +393,23 @@ public class Mytool {
 	return state;
 	}
 	/**
+	 * 功能：按数字逐段比较两个版本名，如 1.10 新于 1.9；null 与缺少的段当作 0
+	 * 
+	 * @return 正数：a 较新；负数：b 较新；0：相同
+	 *********************************************/
+	public static int compareVersion(String a, String b) {
+		String[] x = a == null ? new String[0] : a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,18}") && q.matches("\\d{1,18}") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+			if (c != 0) return c;
+		}
+		return 0;
+	}
+	/**
 	 * 返回指定包名APP的versionCode
 	 * @param pacakgename
-	 * @return
+	 * @return 未安装时返回0
 	 */
 
 	public int getVersionCode(String pacakgename)
@@ -406,7 +420,7 @@ public class Mytool {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return pi.versionCode;
+		return pi == null ? 0 : pi.versionCode;
 	}
 	/*********************************************
 	 * 功能：判断应用状态

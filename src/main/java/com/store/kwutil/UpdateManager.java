@@ -69,7 +69,8 @@ public class UpdateManager {
 				Toast.makeText(mContext, "请插入sd卡", 0).show();
 			   break;
 			case CHECK_UPDATE:
-				// 仅在WIFI连接时自动下载
+				// 仅在WIFI连接时自动下载（按此刻的网络状态）
+				wifi = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 				if (NetworkInfo.State.CONNECTED==wifi) {
 					
 					downloadApk();
@@ -241,7 +242,8 @@ public class UpdateManager {
 					{
 						file.mkdir();
 					}
-					File apkFile = new File(mSavePath, "kw_apptore"+mHashMap.get("versionName")+".apk");
+					// 只取文件名部分，服务器给的版本名中的路径分隔符不能把文件写出下载目录
+					File apkFile = new File(mSavePath, new File("kw_apptore"+mHashMap.get("versionName")+".apk").getName());
 						if(!apkFile.exists())
 						{
 						FileOutputStream fos = new FileOutputStream(apkFile);

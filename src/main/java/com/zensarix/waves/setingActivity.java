@@ -1,6 +1,7 @@
 package com.zensarix.waves;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,11 @@ public class setingActivity extends Activity {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("market://search?q=pub:Example Publisher");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					// 设备上没有能打开市场搜索链接的应用
+				}
 
 			}
 		});
@@ -157,6 +162,8 @@ public class setingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 
+		// 取消尚未执行的广告加载
+		handler.removeCallbacks(thread);
 		if (adView != null) {
 			adView.destroy();
 

@@ -77,10 +77,10 @@ public class GridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = convertView;
+		// A recycled convertView would keep the text and image of the item it was first built
+		// for, so each item is inflated and bound anew.
+		View view = null;
 
-		// Content is bound only while inflating a new view. A recycled convertView is returned
-		// unchanged, with the text and image of the item it was first built for.
 		if (view == null) {
 			if (isFenlei) {
 				view = LayoutInflater.from(context).inflate(

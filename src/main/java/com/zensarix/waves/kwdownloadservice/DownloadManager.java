@@ -128,6 +128,10 @@ public class DownloadManager {
 							}
 // 先读后写，然后把它的指针放在下一个位置
 							numerb = inStream.read(buf);
+							if (numerb < 0) {// 数据流在包大小之前结束：下载未完成，停止
+								isDownloading = false;
+								break;
+							}
 							threadFile.write(buf, 0, numerb);
 							currentSize = currentSize + numerb;
 							progress = (int) ((float) currentSize / fileSize * 100);

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MyDownloadService extends Service {
 
@@ -76,7 +77,7 @@ public class MyDownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         if (notificationList == null) {
-            downloaderList = new HashMap<Integer, DownloadManager>();// 声明下载线程池
+            downloaderList = new ConcurrentHashMap<Integer, DownloadManager>();// 声明下载线程池（计时器线程遍历时主线程可增删）
             notificationList = new HashMap<Integer, Notification>();// 声明notification列表
             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);// 声明通知管理器
             applicationContext = getApplicationContext();// 初始化context
@@ -150,10 +151,10 @@ public class MyDownloadService extends Service {
 				intentstart.putExtra("appId", app.getId());
 				sendBroadcast(intentstart);
             } else {
-                Toast.makeText(getApplicationContext(), "对不起存储空间不足，请删除部分无用数据", 1500).show();
+                Toast.makeText(getApplicationContext(), "对不起存储空间不足，请删除部分无用数据", Toast.LENGTH_SHORT).show();
             }
         }else {
-        	 Toast.makeText(getApplicationContext(), "对不起存储空间不足，请删除部分无用数据", 1500).show();
+        	 Toast.makeText(getApplicationContext(), "对不起存储空间不足，请删除部分无用数据", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -232,14 +233,14 @@ public class MyDownloadService extends Service {
 				intentover.putExtra("pacakageName",downloadManager.getApp().getPackageName());
 				sendBroadcast(intentover);
 
-                    Toast.makeText(MyDownloadService.this, getString(R.string.kw_notification_downloadover), 200).show();
+                    Toast.makeText(MyDownloadService.this, getString(R.string.kw_notification_downloadover), Toast.LENGTH_SHORT).show();
                     downloaderList.remove(appId);
                     notificationList.remove(appId);
                 } else if (!downloadManager.isDownloadComplete()
                         && downloadManager.getProgress() < 100 && !downloadManager.isDownloading()) {
 
                     manager.cancel(appId);
-                    Toast.makeText(MyDownloadService.this, "已取消下载", 200).show();
+                    Toast.makeText(MyDownloadService.this, "已取消下载", Toast.LENGTH_SHORT).show();
                 } else {
                 }
             }

@@ -109,9 +109,10 @@ public class AppInfoActivity extends Activity {
 		
 		  @Override
 		  public void run() {
-				// Polling runs only while isdownloading is true. Clearing that flag, as the pause
-				// click and onDestroy do, ends the loop because no further post is scheduled.
-				if (isdownloading) {
+				// Polling runs only while isdownloading is true and the service is connected. Clearing
+				// that flag, as the pause click and onDestroy do, ends the loop because no further
+				// post is scheduled; onServiceConnected starts it once the service is there.
+				if (isdownloading && downloadService != null) {
 					// An empty downloader list ends the polling. The service drops a finished download
 					// from its list after marking the app 3, so the button then offers install;
 					// otherwise it is read as stopped: the last known percent x and state 2 (paused),
@@ -188,6 +189,10 @@ public class AppInfoActivity extends Activity {
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					// 返回一个MsgService对象 用于调用服务中的方法或者事件
 					downloadService = ((MyDownloadService.GetBinder)service).getService();
+					// 打开时已在下载中的应用：服务连上后开始轮询进度
+					if (isdownloading) {
+						handler.post(runnablePro);
+					}
 				}
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
@@ -199,7 +204,7 @@ public class AppInfoActivity extends Activity {
 		// 通过隐式方式启动
 		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// The bind goes through the application context, so the connection is tied to the
-		// application rather than to this activity.
+		// application rather than to this activity; onDestroy unbinds it there.
 		getApplicationContext().bindService(serviceIntent,serviceConnection,BIND_AUTO_CREATE);
 		    
 		mytool = new Mytool(this);
@@ -525,6 +530,7 @@ public class AppInfoActivity extends Activity {
 		// Both steps are needed to stop polling: clearing the flag ends a running chain, and
 		// removing callbacks drops any queued one.
 		handler.removeCallbacks(runnablePro);
+		getApplicationContext().unbindService(serviceConnection);
 		db.close();
 		// Unregisters a receiver held by mytool, so every path that creates this activity must
 		// have registered it.

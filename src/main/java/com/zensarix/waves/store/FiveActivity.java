@@ -157,8 +157,8 @@ public class FiveActivity extends FragmentActivity {
 		};
 		serviceIntent = new Intent();
 		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
-		// Bound through the application context, so the binding is not tied to this activity.
-		// startService below keeps the service running on its own as well.
+		// Bound through the application context, so the binding is not tied to this activity;
+		// onDestroy unbinds it. startService below keeps the service running on its own as well.
 		getApplicationContext().bindService(serviceIntent, serviceConnection,
 				BIND_AUTO_CREATE);
 		Intent intent = new Intent(this, MyDownloadService.class);
@@ -182,8 +182,11 @@ public class FiveActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				// adv1 shows the last ad item and adv2 the one before it. Both clicks need at
-				// least two ad items to have loaded.
+				// adv1 shows the last ad item and adv2 the one before it. Both show only once at
+				// least two ad items have loaded; until then a click does nothing.
+				if (adViewpagerItems == null || adViewpagerItems.size() < 2) {
+					return;
+				}
 				appId = adViewpagerItems.get(adViewpagerItems.size() - 1).getId();
 				new MyASyncTask(2).execute();
 				progressBarll.setVisibility(View.VISIBLE);
@@ -193,6 +196,9 @@ public class FiveActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (adViewpagerItems == null || adViewpagerItems.size() < 2) {
+					return;
+				}
 				appId = adViewpagerItems.get(adViewpagerItems.size() - 2).getId();
 				new MyASyncTask(2).execute();
 				progressBarll.setVisibility(View.VISIBLE);
@@ -264,7 +270,7 @@ public class FiveActivity extends FragmentActivity {
 		if (secondTime - firstTime > 1000) {
 			firstTime = secondTime;
 			Toast.makeText(this, R.string.kw_tab_back,
-					600).show();
+					Toast.LENGTH_SHORT).show();
 		} else {
 			this.finish();
 		}
@@ -303,6 +309,8 @@ public class FiveActivity extends FragmentActivity {
 			task.cancel();
 		}
 		unregisterReceiver(myReceiver);
+		// 解除绑定的下载服务
+		getApplicationContext().unbindService(serviceConnection);
 		// 关闭数据库
 		if (myTablistviewAdapter != null) {
 			myTablistviewAdapter.db.close();
@@ -364,17 +372,9 @@ public class FiveActivity extends FragmentActivity {
 			case 1:
 				isloading = true;
 				myApps1.clear();
-				// The request result replaces myApps1. The batch is then appended to myApps, which
-				// holds every page loaded so far.
+				// The request result replaces myApps1. onPostExecute then appends the batch to myApps,
+				// which holds every page loaded so far.
 				myApps1 = mytool.getAppList("game?page=" + page + "&pageSize="+ pageSize);
-				if (myApps1.size() > 0) {
-					for (int i = 0; i < myApps1.size(); i++) {
-						myApps.add(myApps1.get(i));
-					}
-					for (int j = 0; j < myApps.size(); j++) {
-						ViewIndex.put(myApps.get(j).getId(), j);
-					}
-				}
 				break;
 
 			}
@@ -386,6 +386,15 @@ public class FiveActivity extends FragmentActivity {
 			super.onPostExecute(result);
 			switch (flag) {
 			case 1:
+				// Appended on the main thread, where the list reads myApps and ViewIndex.
+				if (myApps1.size() > 0) {
+					for (int i = 0; i < myApps1.size(); i++) {
+						myApps.add(myApps1.get(i));
+					}
+					for (int j = 0; j < myApps.size(); j++) {
+						ViewIndex.put(myApps.get(j).getId(), j);
+					}
+				}
 				if (progressBarll.getVisibility() != View.GONE) {
 					progressBarll.setVisibility(View.GONE);
 				}
@@ -393,10 +402,10 @@ public class FiveActivity extends FragmentActivity {
 				// refresh. A 404 is reported as a network error instead.
 				if (myApps.size() == 0 && page == 0&& MyJSONUtil.codeGet!=404) {
 					isLast = false;
-					Toast.makeText(FiveActivity.this,R.string.kw_shouye_loadfaild, 1000).show();
+					Toast.makeText(FiveActivity.this,R.string.kw_shouye_loadfaild, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
 				} else if(MyJSONUtil.codeGet==404){
-					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, 1000).show();
+					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
 				}else {
 					// The adapter is built once on myApps. Later pages only notify it, because
@@ -426,7 +435,7 @@ public class FiveActivity extends FragmentActivity {
 				// A null app shows a toast and does not open the detail screen. The progress bar
 				// is hidden either way.
 				if (app == null) {
-					Toast.makeText(FiveActivity.this,R.string.kw_shouye_loading, 1000).show();
+					Toast.makeText(FiveActivity.this,R.string.kw_shouye_loading, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(FiveActivity.this,
 							AppInfoActivity.class);
@@ -440,12 +449,12 @@ public class FiveActivity extends FragmentActivity {
 			case 4:
 				if(MyJSONUtil.codeGet==404){
 					networkisok = false;
-					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, 1000).show();
+					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
 				} else {
 					// The list needs at least two items. The last two feed adv1 and adv2, and the
 					// rest fill the pager and its dots.
-					if (adViewpagerItems.size() > 0) {
+					if (adViewpagerItems.size() > 1) {
 						networkisok = true;
 						viewpagerAdapter = new MyViewpagerAdapter(FiveActivity.this, adViewpagerItems, imageLoader);
 						viewPager.setAdapter(viewpagerAdapter);

@@ -290,10 +290,9 @@ createShortcut();
 						String versionname = Aapp.get(i).getVersion();
 						for (int j = 0; j < appList.size(); j++) {
 							if (name.equals(appList.get(j).getPackageName())) {
-								// Version names are compared as strings, character by character,
-								// not as numbers. For example, "1.10".compareTo("1.9") is below 0,
-								// so 1.10 counts as older than 1.9.
-								if (versionname.compareTo(appList.get(j).getVersion()) < 0) {
+								// Version names are compared part by part as numbers, so 1.10 is
+								// newer than 1.9; a missing version name counts as 0.
+								if (Mytool.compareVersion(versionname, appList.get(j).getVersion()) < 0) {
 									appList.get(j).setOldVersionName(versionname);
 									appList.get(j).setIcon1(Aapp.get(i).getIcon1());
 									// Each matching catalog entry is added once per matching
@@ -521,6 +520,8 @@ class myAsy extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Drops the pending splash (100) and update scan (200) messages.
+		myHandler.removeCallbacksAndMessages(null);
 		// Unregisters the receiver held by mytool when the activity is destroyed.
 		unregisterReceiver(mytool.recevierTool);
 	}

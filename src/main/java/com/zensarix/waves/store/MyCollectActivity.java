@@ -71,8 +71,8 @@ public class MyCollectActivity extends Activity {
 		// "apps" table columns must match these setters exactly.
 		Cursor cursor=DBUtil.select(db, "apps", null);
 		myApps=new ArrayList<MyApp>();
-		// The cursor and database are closed only when rows exist. With an empty table both stay
-		// open until onDestroy closes db.
+		// The cursor is closed after reading. The database is closed here only when rows exist;
+		// with an empty table it stays open until onDestroy closes db.
 		if (cursor.getCount()!=0) {
 			while (cursor.moveToNext()) {
 				MyApp app=new MyApp();
@@ -88,15 +88,15 @@ public class MyCollectActivity extends Activity {
 				app.setState(cursor.getInt(10));
 				myApps.add(app);
 			}
-			cursor.close();
 			db.close();
 		}
+		cursor.close();
 		// With no rows no adapter is set, so the list stays empty and only the toast shows.
 		if (myApps.size()!=0) {
 			CollectTablistviewAdapter  adapter=new CollectTablistviewAdapter(this, imageLoader);
 			listView.setAdapter(adapter);
 		}else {
-			Toast.makeText(this, getString(R.string.kw_collection_toast), 1000).show();
+			Toast.makeText(this, getString(R.string.kw_collection_toast), Toast.LENGTH_SHORT).show();
 		}
 		listView.setOnItemClickListener(new OnItemClickListener() {
 

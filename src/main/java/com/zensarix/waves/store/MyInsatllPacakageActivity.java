@@ -106,7 +106,7 @@ public class MyInsatllPacakageActivity extends Activity {
 			}
 		};
 		// The first hint change comes after 1 second and repeats every 4 seconds until the scan
-		// finishes with at least one result.
+		// finishes with at least one result or the activity is destroyed.
 		timer.schedule(timerTask, 1000, 4000);
 		back.setOnClickListener(new OnClickListener() {
 			
@@ -116,7 +116,7 @@ public class MyInsatllPacakageActivity extends Activity {
 			}
 		});
 		// Select-all fills files with every listed path. Clearing it empties files, and the notify
-		// makes each row re-read Select.isChecked() in getView.
+		// makes each row re-read files in getView.
 		Select.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MyInsatllPacakageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (files.size()==0) {
-					Toast.makeText(MyInsatllPacakageActivity.this, getString(R.string.kw_myinstall_dialogtishi), 1000).show();
+					Toast.makeText(MyInsatllPacakageActivity.this, getString(R.string.kw_myinstall_dialogtishi), Toast.LENGTH_SHORT).show();
 				}else {
 					// isnoekey tells the shared positive button whether to delete every checked
 					// file or only the single file stored by a row's delete button.
@@ -163,7 +163,7 @@ public class MyInsatllPacakageActivity extends Activity {
 			myApps=new ArrayList<MyApp>();
 			new MyinstallAsyncTast().execute();
 		}else {
-			Toast.makeText(this, getString(R.string.kw_myinstall_toastsd), 1000).show();
+			Toast.makeText(this, getString(R.string.kw_myinstall_toastsd), Toast.LENGTH_SHORT).show();
 		}
 		// The builder is created after the click listeners are set up but before any of them can
 		// run, so the dialog handlers always find it.
@@ -193,12 +193,13 @@ public class MyInsatllPacakageActivity extends Activity {
 						file.delete();
 					}
 					// index is the row position recorded when the delete button was tapped, so
-					// myApps must not change between that tap and this confirmation.
-					myApps.remove(index);
+					// myApps must not change between that tap and this confirmation. The removed
+					// row's path also leaves the checked paths in files.
+					files.remove(myApps.remove(index).getAppAbslutepath());
 				}
 				dialog.dismiss();
 				adapter.notifyDataSetChanged();
-				Toast.makeText(MyInsatllPacakageActivity.this, getString(R.string.kw_myinstall_toastdeleted), 1000).show();
+				Toast.makeText(MyInsatllPacakageActivity.this, getString(R.string.kw_myinstall_toastdeleted), Toast.LENGTH_SHORT).show();
 			}
 		});
 		builder.setNegativeButton(getString(R.string.kw_myinstall_dialogcance), new DialogInterface.OnClickListener() {
@@ -309,6 +310,7 @@ public class MyInsatllPacakageActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 	class MyInsatllPacakagelistviewAdapter extends BaseAdapter{
 		Context context;
@@ -350,8 +352,8 @@ public class MyInsatllPacakageActivity extends Activity {
 				viewHolder=(ViewHolder) view.getTag();
 			}
 			
-			// The listener is set again on every bind, before setChecked, so the setChecked below
-			// fires it for the current position and keeps files in sync with the box.
+			// The listener is set again on every bind, before setChecked. The box is set from files,
+			// so a rebind keeps each row's own selection and leaves files unchanged.
 			viewHolder.box.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -385,7 +387,7 @@ public class MyInsatllPacakageActivity extends Activity {
 				}
 			});
 			
-			if (Select.isChecked()) {
+			if (files.contains(myApps.get(position).getAppAbslutepath())) {
 				viewHolder.box.setChecked(true);
 			}else {
 				viewHolder.box.setChecked(false);
@@ -418,7 +420,7 @@ public class MyInsatllPacakageActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// If no .apk files are found, the loading view and timer stay active until the
-			// activity finishes.
+			// activity is destroyed.
 			if (myApps.size()!=0) {
 				adapter=new MyInsatllPacakagelistviewAdapter(MyInsatllPacakageActivity.this);
 				listView.setAdapter(adapter);

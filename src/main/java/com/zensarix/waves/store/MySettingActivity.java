@@ -58,9 +58,10 @@ public class MySettingActivity extends Activity {
             isdeleteInstallP.setBackgroundResource(R.drawable.kw_isdelete_on);
         }
         // The bar shows the percentage used, not free. For example, 300 MB free of 1200 MB gives
-        // 100 - 25 = 75.
+        // 100 - 25 = 75. Absent external storage (total 0) leaves its bar empty.
         phonebar.setProgress(100 - (int) ((float) phoneavlueble / (float) phonetotal * 100));
-        sdbar.setProgress(100 - (int) ((float) sdavlueable / (float) sdtotall * 100));
+        if (sdtotall > 0)
+            sdbar.setProgress(100 - (int) ((float) sdavlueable / (float) sdtotall * 100));
         DecimalFormat df = new DecimalFormat("0.00");
         // This uses integer division, so only totals of at least 1024 MB are shown in gigabytes
         // with two decimals. For example, a total of 1536 with 512 free prints "1.00G/1.50G".

@@ -220,7 +220,7 @@ public class SearchActivity extends Activity {
 				src = editText.getText().toString();
 				if (src.equals("")) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.kw_search_edithit), 2000)
+							getString(R.string.kw_search_edithit), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					addapp.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class SearchActivity extends Activity {
 					src = editText.getText().toString();
 					if (src.equals("")) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.kw_search_edithit), 2000)
+								getString(R.string.kw_search_edithit), Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						addapp.setVisibility(View.VISIBLE);
@@ -326,7 +326,9 @@ public class SearchActivity extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-
+				// Called after every layout or scroll: rows may now show other apps, so the cached
+				// holders are dropped and found again from the visible rows.
+				ViewMap.clear();
 			}
 		});
 	}
@@ -362,6 +364,8 @@ public class SearchActivity extends Activity {
 		}
 		unregisterReceiver(mytool.recevierTool);
 		unregisterReceiver(myReceiver);
+		// Undoes the bind made in onCreate.
+		getApplicationContext().unbindService(serviceConnection);
 	}
 
 	Handler handler = new Handler();
@@ -459,16 +463,18 @@ public class SearchActivity extends Activity {
 					addapp.setVisibility(View.GONE);
 					if (applist.size() == 0) {
 						Toast toast = Toast.makeText(SearchActivity.this,
-								getString(R.string.kw_search_warming), 2500);
+								getString(R.string.kw_search_warming), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.TOP, 0, 200);
 						toast.show();
 					}
 
 				} else if (MyJSONUtil.codePost == 404) {
 					Toast.makeText(SearchActivity.this,
-							getString(R.string.kw_shouye_networkerro), 1000)
+							getString(R.string.kw_shouye_networkerro), Toast.LENGTH_SHORT)
 							.show();
 				}
+				// A failed page load (network error or another status) hides the overlay as well.
+				addapp.setVisibility(View.GONE);
 				isLoading = false;
 			}
 

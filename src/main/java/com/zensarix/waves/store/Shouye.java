@@ -320,7 +320,7 @@ public class Shouye extends Activity {
 		// 如果两次按键时间间隔大于1000毫秒，则不退出
 		if (secondTime - firstTime > 1000) {
 			firstTime = secondTime;// 更新firstTime
-			Toast.makeText(Shouye.this, R.string.kw_tab_back, 600).show();
+			Toast.makeText(Shouye.this, R.string.kw_tab_back, Toast.LENGTH_SHORT).show();
 		} else {// 两次按键不大于1000毫秒，退出程序
 			finish();
 		}
@@ -380,16 +380,6 @@ public class Shouye extends Activity {
 				myApps1.clear();
 				myApps1 = mytool.getAppList("recommend?page="
 						+ page + "&pageSize=" + pageSize);
-				// ViewIndex maps an app id to its position in myApps. It is rebuilt over the whole
-				// list after each append, so positions from earlier pages stay correct.
-				if (myApps1.size() > 0) {
-					for (int i = 0; i < myApps1.size(); i++) {
-						myApps.add(myApps1.get(i));
-					}
-					for (int i = 0; i < myApps.size(); i++) {
-						ViewIndex.put(myApps.get(i).getId(), i);
-					}
-				}
 				break;
 			case 2:// app信息
 				app = mytool.getApplication("http://app.store.example/app/application/get/"
@@ -411,6 +401,17 @@ public class Shouye extends Activity {
 			super.onPostExecute(result);
 			switch (flag) {
 			case 1:
+				// The page is appended here on the main thread, where the grid reads myApps.
+				// ViewIndex maps an app id to its position in myApps. It is rebuilt over the whole
+				// list after each append, so positions from earlier pages stay correct.
+				if (myApps1.size() > 0) {
+					for (int i = 0; i < myApps1.size(); i++) {
+						myApps.add(myApps1.get(i));
+					}
+					for (int i = 0; i < myApps.size(); i++) {
+						ViewIndex.put(myApps.get(i).getId(), i);
+					}
+				}
 				if (progressBarll.getVisibility() != View.GONE) {
 					progressBarll.setVisibility(View.GONE);
 				}
@@ -421,13 +422,13 @@ public class Shouye extends Activity {
 					isLast = false;
 					Toast.makeText(Shouye.this,
 							R.string.kw_shouye_loadfaild,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
 				} else if (MyJSONUtil.codeGet == 404) {
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_networkerro,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 					textViewLoading
 							.setText(R.string.kw_shouye_refresh);
 				} else {
@@ -459,7 +460,7 @@ public class Shouye extends Activity {
 				if (app == null) {
 					Toast.makeText(Shouye.this,
 							R.string.kw_shouye_loading,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(Shouye.this,
 							AppInfoActivity.class);
@@ -478,13 +479,13 @@ public class Shouye extends Activity {
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_loadfaild,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 				} else if (MyJSONUtil.codeGet != 200 && myApps2.size() == 0) {
 					networkisok = false;
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_loadfaild,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 				} else {
 					if (myApps2.size() != 0) {
 						networkisok = true;
@@ -511,7 +512,7 @@ public class Shouye extends Activity {
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_networkerro,
-							1000).show();
+							Toast.LENGTH_SHORT).show();
 					textViewLoading
 							.setText(R.string.kw_shouye_refresh);
 
@@ -524,7 +525,12 @@ public class Shouye extends Activity {
 						viewPager.setAdapter(viewpagerAdapter);// 设置ViewPaget的适配器
 						// 滚动时调用的回调接口
 						viewPager.setOnPageChangeListener(new GuidePageChangeListener());
-						
+						// A rerun from the bottom-scroll retry replaces the earlier carousel: its
+						// timer stops and its dots are removed.
+						if (timer != null) {
+							timer.cancel();
+						}
+						pointgroup.removeAllViews();
 						task = new TimerTask() {
 
 							@Override
@@ -611,6 +617,8 @@ public class Shouye extends Activity {
 		}
 
 		unregisterReceiver(myReceiver);
+		// Undoes the bind made in onCreate.
+		getApplicationContext().unbindService(serviceConnection);
 		if (gridViewAdapter != null) {
 			// The adapter's database is closed only if the adapter was ever created.
 			gridViewAdapter.db.close();

@@ -112,7 +112,7 @@ public class ShouyeIndex extends Activity {
 		serviceIntent = new Intent();
 		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(getPackageName());
 		// Bound through the application context, so the binding is not tied to this activity's
-		// context.
+		// context; onDestroy unbinds it there.
 		getApplicationContext().bindService(serviceIntent, serviceConnection,
 				Context.BIND_AUTO_CREATE);
 		applist = new ArrayList<MyApp>();
@@ -236,6 +236,9 @@ public class ShouyeIndex extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
+				// Called after every layout or scroll: rows may now show other apps, so the cached
+				// holders are dropped and found again from the visible rows.
+				ViewMap.clear();
 			}
 		});
 	}
@@ -294,7 +297,7 @@ public class ShouyeIndex extends Activity {
 					/* The server cannot find the requested resources */
 				} else if (MyJSONUtil.codePost == 404) {
 					Toast.makeText(ShouyeIndex.this,
-							R.string.kw_shouye_networkerro, 1000).show();
+							R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 				}
 			}
 			// Cleared on every outcome so the next bottom scroll can request again.
@@ -588,6 +591,7 @@ public class ShouyeIndex extends Activity {
 			myTablistviewAdapter.db.close();
 		}
 		unregisterReceiver(myReceiver);
+		getApplicationContext().unbindService(serviceConnection);
 		// mytool registers its own receiver, and it is released here together with this screen's
 		// receiver.
 		unregisterReceiver(mytool.recevierTool);

@@ -222,8 +222,8 @@ public class TabAFm extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				
-				
+				// Rows were laid out again, so a cached holder may now show another app.
+				ViewMap.clear();
 			}
 		});
 	
@@ -257,19 +257,25 @@ public class TabAFm extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		 System.out.println("AAAAAAAAAA____onDestroyView");
+				if (myTablistviewAdapter!=null) {
+					myTablistviewAdapter.db.close();
+				}
+				// onActivityCreated runs again for a new view: that view gets a new adapter and
+				// list from the first page.
+				myTablistviewAdapter=null;
+				page=0;
+				isBottom=false;
+				// Unregisters the receiver registered in onActivityCreated, together with the
+				// tool's own receiver, and undoes its service binding.
+				context.unregisterReceiver(myReceiver);
+				context.unregisterReceiver(mytool.recevierTool);
+				context.getApplicationContext().unbindService(serviceConnection);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		 System.out.println("AAAAAAAAAA____onDestroy");
-				if (myTablistviewAdapter!=null) {
-					myTablistviewAdapter.db.close();
-				}
-				// Unregisters the receiver registered in onActivityCreated, together with the
-				// tool's own receiver. Both must have been registered or unregister throws.
-				context.unregisterReceiver(myReceiver);
-				context.unregisterReceiver(mytool.recevierTool);
 	}
 
 	@Override
@@ -327,7 +333,7 @@ public class TabAFm extends Fragment {
 				}
 				addapp.setVisibility(View.GONE);
 					Toast.makeText(context, R.string.kw_shouye_networkerro 
-							, 1000).show();
+							, Toast.LENGTH_SHORT).show();
 				}
 			 if (myLoadingLayout.getVisibility()!=View.GONE) {
 					myLoadingLayout.setVisibility(View.GONE);

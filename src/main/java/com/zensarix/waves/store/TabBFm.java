@@ -165,8 +165,8 @@ public class TabBFm extends Fragment{
 		// not match them. That is why the download actions use a separate filter.
 		filterRE.addDataScheme("package");
 		context.registerReceiver(myReceiver, filterRE);
-		// The same receiver is registered twice, once per filter. onDestroy unregisters it with a
-		// single call.
+		// The same receiver is registered twice, once per filter. onDestroyView unregisters it with
+		// a single call.
 		context.registerReceiver(myReceiver, filterCOm);
 		
 		
@@ -232,7 +232,8 @@ public class TabBFm extends Fragment{
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-
+				// Rows were laid out again, so a cached holder may now show another app.
+				ViewMap.clear();
 			}
 		});
 
@@ -268,22 +269,28 @@ public class TabBFm extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		System.out.println("BBBBBBBB____onDestroyView");
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		System.out.println("BBBBBBBB____onDestroy");
 		// The receiver registered in onActivityCreated is removed here, along with the one held by
-		// mytool.
+		// mytool, and the service binding made there is undone: onActivityCreated runs again for
+		// a new view.
 		context.unregisterReceiver(myReceiver);
 		if(myTablistviewAdapter!=null){
 			// The adapter exists only once a page has brought rows, so its database is closed only
 			// in that case.
 			myTablistviewAdapter.db.close();
 		}
+		// A new view gets a new adapter and list from the first page.
+		myTablistviewAdapter = null;
+		page = 0;
+		isBottom = false;
 		
 		context.unregisterReceiver(mytool.recevierTool);
+		context.getApplicationContext().unbindService(serviceConnection);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		System.out.println("BBBBBBBB____onDestroy");
 	}
 
 	@Override
@@ -353,7 +360,7 @@ public class TabBFm extends Fragment{
 						refreshb.setVisibility(View.VISIBLE);
 					}
 					addapp.setVisibility(View.GONE);
-					Toast.makeText(context, R.string.kw_shouye_networkerro, 1000).show();
+					Toast.makeText(context, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					
 				}
 				if (myLoadingLayout.getVisibility() != View.GONE) {

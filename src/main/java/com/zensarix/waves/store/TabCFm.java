@@ -77,8 +77,8 @@ public class TabCFm extends Fragment{
 		intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
 		intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
 		intentFilter.addDataScheme("package");
-		// Registered here and unregistered in onDestroy; the two must stay paired or the activity
-		// leaks the receiver.
+		// Registered here and unregistered in onDestroyView (this runs again for every new view);
+		// the two must stay paired or the activity leaks the receiver.
 		activity.registerReceiver(recevierTC, intentFilter);
 		intentBroadcast=new Intent("guanliuninstallnum");
 		appList=new ArrayList<MyApp>();
@@ -120,6 +120,12 @@ public class TabCFm extends Fragment{
 	public void onDestroyView() {
 		super.onDestroyView();
 		System.out.println("cccc___onDestroyView");
+		activity.unregisterReceiver(recevierTC);
+		// The receiver owned by mytool is unregistered here as well, so this fragment takes
+		// responsibility for it.
+		activity.unregisterReceiver(mytool.recevierTool);
+		// A new view gets a new adapter over its new list.
+		adapter=null;
 	}
 	
 	
@@ -127,10 +133,6 @@ public class TabCFm extends Fragment{
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("cccc____onDestroy");
-		activity.unregisterReceiver(recevierTC);
-		// The receiver owned by mytool is unregistered here as well, so this fragment takes
-		// responsibility for it.
-		activity.unregisterReceiver(mytool.recevierTool);
 	}
 	
 	
@@ -140,13 +142,12 @@ public class TabCFm extends Fragment{
 		System.out.println("cccc____onDetach");
 	}
 	class MyAsyncTaskTD extends AsyncTask<Void, Void, Void>{
+		// Filled on the background thread; appList, which the adapter shows, takes its entries
+		// only in onPostExecute on the UI thread, just before notifyDataSetChanged.
+		ArrayList<MyApp> found=new ArrayList<MyApp>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// appList is cleared and refilled here on a background thread while the adapter still
-			// holds the same list, so the UI sees it change before notifyDataSetChanged runs in
-			// onPostExecute.
-			appList.clear();
 			//获得已经安装的所有包信息
 			packages=activity.getPackageManager().getInstalledPackages(0);
 			//筛选不是系统自带的程序
@@ -164,7 +165,7 @@ public class TabCFm extends Fragment{
 						// Size is the length of the public APK file only, not data or cache.
 						long packageSize=file.length();
 						tmpInfo.setPackageSize(packageSize);
-						appList.add(tmpInfo);
+						found.add(tmpInfo);
 					}
 				}
 			}
@@ -174,7 +175,9 @@ public class TabCFm extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(appList.size()>0){
+			if(found.size()>0){
+				appList.clear();
+				appList.addAll(found);
 				// installNum is static, so every instance shares the last count; other screens
 				// pick it up after the broadcast.
 				installNum=appList.size();
@@ -196,8 +199,8 @@ public class TabCFm extends Fragment{
 						return flag;
 					}
 				});
-				// The adapter is created once and keeps a reference to appList; later runs only
-				// refill that same list and notify.
+				// The adapter is created once per view and keeps a reference to appList; later runs
+				// only refill that same list and notify.
 				if(adapter==null){
 					adapter=new MyTablistviewAdapter(appList,activity,true,false,true,mytool);
 					listView.setAdapter(adapter);
@@ -210,7 +213,7 @@ public class TabCFm extends Fragment{
 				myLoadingLayout.setVisibility(View.GONE);
 				// An empty result hides the loading view and shows a toast; installNum and the
 				// list keep their previous values.
-				Toast.makeText(activity, R.string.kw_guanli_installapps, 1000).show();
+				Toast.makeText(activity, R.string.kw_guanli_installapps, Toast.LENGTH_SHORT).show();
 			}
 		
 		}
@@ -229,8 +232,8 @@ public class TabCFm extends Fragment{
 				for(int i=0;i<appList.size();i++){
 					if(appList.get(i).getPackageName().equals(temp)){
 						appList.remove(i);
-						// adapter is only set after the first load found apps, so a removal
-						// matched before that depends on it being non-null.
+						// appList only holds entries once a load has found apps and set the
+						// adapter, so adapter is not null here.
 						adapter.notifyDataSetChanged();
 						installNum=appList.size();
 						activity.sendBroadcast(intentBroadcast);

@@ -239,7 +239,7 @@ public class TabDFm extends Fragment {
 
 
 	/**
-	 * 判断本地版本是否较旧，较旧则加入 Aapp是本机安装的所有非系统app构成的集合 appList是从服务器获取的所有app集合
+	 * 判断本地版本是否较旧（按数字逐段比较版本名），较旧则加入 Aapp是本机安装的所有非系统app构成的集合 appList是从服务器获取的所有app集合
 	 */
 	void judgeVersion() {
 
@@ -247,7 +247,7 @@ public class TabDFm extends Fragment {
 			String name = Aapp.get(i).getPackageName();
 			String versionname = Aapp.get(i).getVersion();
 			for (int j = 0; j < appList.size(); j++) {
-				if (name.equals(appList.get(j).getPackageName())&&versionname.compareTo(appList.get(j).getVersion())<0) {
+				if (name.equals(appList.get(j).getPackageName())&&Mytool.compareVersion(versionname, appList.get(j).getVersion())<0) {
 					appList.get(j).setOldVersionName(versionname);
 					appListItem.add(appList.get(j));
 
@@ -286,17 +286,20 @@ public class TabDFm extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		System.out.println("cccc____onDestroyView");
+		// 撤销onActivityCreated中的注册与绑定（新的View会再次执行它），新的View使用新的适配器
+		activity.unregisterReceiver(myReceiver);
+		if (adapter != null) {
+			adapter.db.close();
+		}
+		adapter = null;
+		activity.unregisterReceiver(mytool.recevierTool);
+		activity.getApplicationContext().unbindService(serviceConnection);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("ccc____onDestroy");
-		activity.unregisterReceiver(myReceiver);
-		if (adapter != null) {
-			adapter.db.close();
-		}
-		activity.unregisterReceiver(mytool.recevierTool);
 
 	}
 
@@ -329,7 +332,6 @@ public class TabDFm extends Fragment {
 
 			if (loadFlag == 0) {
 				Aapp.clear();
-				appListItem.clear();
 				appList.clear();
 				// 从包管理器中获取所有已安装的App信息
 				packages = activity.getPackageManager()
@@ -373,7 +375,8 @@ public class TabDFm extends Fragment {
 			if (loadFlag == 0) {
 
 				if (appList.size() > 0) {
-					// 判断是不是最新版本
+					// 在UI线程清空适配器所用的列表，再判断是不是最新版本
+					appListItem.clear();
 					judgeVersion();
 					if (appListItem.size() != 0) {
 						for (int i = 0; i < appListItem.size(); i++) {
@@ -405,35 +408,39 @@ public class TabDFm extends Fragment {
 					if (MyJSONUtil.codeGet == 404) {
 
 						Toast.makeText(activity,
-								R.string.kw_shouye_networkerro, 1000).show();
+								R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 						refreshd.setVisibility(View.VISIBLE);
 
 					} else {
 						if (appList.size() == 0) {
 							Toast.makeText(activity,
-									R.string.kw_shouye_loadfaild, 1000).show();
+									R.string.kw_shouye_loadfaild, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
 
 			} else {
+				// 单个App已取回，之后的加载（刷新、新的View）重新获取列表
+				loadFlag = 0;
 				// 加载用户点击列表所传送的App URL的应用
-				// 网络请求成功后，holder获取到的数据信息没有非空的话，进行相应activity的切换
+				// 网络请求成功后，holder获取到的数据信息没有非空的话，若页面仍在，进行相应activity的切换
 				if (myApp != null) {
 					Intent intent = new Intent(activity,
 							AppInfoActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("myapp", myApp);
 					intent.putExtras(bundle);
-					startActivity(intent);
+					if (isAdded()) {
+						startActivity(intent);
+					}
 				} else {
 					// 加载网络检索与服务器请求结果
 					if (MyJSONUtil.codeGet == 404) {
 						Toast.makeText(activity,
-								R.string.kw_shouye_networkerro, 1000).show();
+								R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(activity, R.string.kw_shouye_loadfaild,
-								1000).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -597,6 +604,8 @@ public class TabDFm extends Fragment {
 							for (int j = 0; j < appListItem.size(); j++) {
 								ViewIndexDF.put(appListItem.get(j).getId(), j);
 							}
+							// 条目位置已变，缓存的holder可能已显示别的App
+							ViewMap.clear();
 							adapter.notifyDataSetChanged();
 							   UpdteNUM = appListItem.size();
 							   activity.sendBroadcast(intentBroadcast);
@@ -625,6 +634,8 @@ public class TabDFm extends Fragment {
 						for (int j = 0; j < appListItem.size(); j++) {
 							ViewIndexDF.put(appListItem.get(j).getId(), j);
 						}
+						// 条目位置已变，缓存的holder可能已显示别的App
+						ViewMap.clear();
 						adapter.notifyDataSetChanged();
 						   UpdteNUM = appListItem.size();
 						   activity.sendBroadcast(intentBroadcast);

@@ -227,7 +227,8 @@ public class TabEFm extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-
+				// 条目重新排布后，缓存的holder可能已显示别的App
+				ViewMap.clear();
 			}
 		});
 
@@ -272,21 +273,27 @@ public class TabEFm extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		System.out.println("AAAAAAAAAA____onDestroyView");
+		// The adapter exists only after the first non-empty page, so its database is closed only
+		// when it was created.
+		if (myTablistviewAdapter != null) {
+			myTablistviewAdapter.db.close();
+		}
+		// onActivityCreated runs again for a new view, which gets a new adapter and list from
+		// the first page.
+		myTablistviewAdapter = null;
+		page = 0;
+		isBottom = false;
+		// Both receivers and the service binding were made in onActivityCreated, so they are
+		// undone on the same contexts here.
+		context.unregisterReceiver(myReceiver);
+		context.unregisterReceiver(mytool.recevierTool);
+		this.context.getApplicationContext().unbindService(serviceConnection);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("AAAAAAAAAA____onDestroy");
-		// The adapter exists only after the first non-empty page, so its database is closed only
-		// when it was created.
-		if (myTablistviewAdapter != null) {
-			myTablistviewAdapter.db.close();
-		}
-		// Both receivers were registered on the activity in onActivityCreated, so they are
-		// unregistered on the same context here.
-		context.unregisterReceiver(myReceiver);
-		context.unregisterReceiver(mytool.recevierTool);
 	}
 
 	@Override
@@ -357,7 +364,7 @@ public class TabEFm extends Fragment {
 						refresh.setVisibility(View.VISIBLE);
 					}
 					addapp.setVisibility(View.GONE);
-					Toast.makeText(context, R.string.kw_shouye_networkerro,1000)
+					Toast.makeText(context, R.string.kw_shouye_networkerro,Toast.LENGTH_SHORT)
 							.show();
 				}
 				if (myLoadingLayout.getVisibility() != View.GONE) {

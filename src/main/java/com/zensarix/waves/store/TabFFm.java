@@ -197,6 +197,8 @@ public class TabFFm extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
+				// Rows were laid out again, so a cached holder may now show another app.
+				ViewMap.clear();
 			}
 		}); 
 	}
@@ -243,19 +245,25 @@ public class TabFFm extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		System.out.println("BBBBBBBB____onDestroyView");
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		System.out.println("BBBBBBBB____onDestroy");
 		// The receiver registered in onActivityCreated is unregistered here. This also ends the
 		// row updates that touch listView and applist.
 		context.unregisterReceiver(myReceiver);
 		if(myTablistviewAdapter!=null){
 			myTablistviewAdapter.db.close();
 		}
+		// onActivityCreated runs again for a new view, which gets a new adapter and list from the
+		// first page; its receivers and service binding are undone here.
+		myTablistviewAdapter=null;
+		page=0;
+		isBottom=false;
 		context.unregisterReceiver(mytool.recevierTool);
+		context.getApplicationContext().unbindService(serviceConnection);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		System.out.println("BBBBBBBB____onDestroy");
 	}
 
 	@Override
@@ -317,7 +325,7 @@ public class TabFFm extends Fragment {
 						refreshb.setVisibility(View.VISIBLE);
 					}
 					addapp.setVisibility(View.GONE);
-					 Toast.makeText(context, R.string.kw_shouye_networkerro, 1000).show();
+					 Toast.makeText(context, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 				}
 				if(myLoadingLayout.getVisibility()!=View.GONE){
                      myLoadingLayout.setVisibility(View.GONE);

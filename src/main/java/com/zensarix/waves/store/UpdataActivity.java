@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -138,7 +139,7 @@ public class UpdataActivity extends Activity
 		serviceIntent.setAction("com.zensarix.waves.action.DOWNLOADSERVICE").setPackage(this.getPackageName());
 
 		// Binding through the application context keeps the connection tied to the application
-		// rather than to this activity.
+		// rather than to this activity; onDestroy unbinds it through the same context.
 		this.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		// ------------------------------------------------------------------------------
@@ -190,6 +191,21 @@ public class UpdataActivity extends Activity
 			}
 		});
 
+		/* 列表滚动或重新布局后行视图会被复用，按应用id缓存的行控件随之作废 */
+		listView.setOnScrollListener(new AbsListView.OnScrollListener()
+		{
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState)
+			{
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+			{
+				ViewMap.clear();
+			}
+		});
+
 		/* 显示全屏的loading影响加载 */
 		myLoadingLayout.setVisibility(View.VISIBLE);
 
@@ -233,10 +249,10 @@ public class UpdataActivity extends Activity
 			{
 				if (name.equals(appList.get(j).getPackageName()))
 				{
-					// Version names are compared as plain strings, character by character; "1.2"
-					// against "1.3" gives a negative result, so the server copy counts as newer
-					// and the app is listed.
-					if (versionname.compareTo(appList.get(j).getVersion()) < 0)
+					// Version names are compared part by part as numbers, so "1.9" against "1.10"
+					// gives a negative result, the server copy counts as newer and the app is
+					// listed.
+					if (Mytool.compareVersion(versionname, appList.get(j).getVersion()) < 0)
 					{
 						// The installed version is stored on the server entry so the list row can
 						// show old and new versions side by side.
@@ -282,9 +298,10 @@ public class UpdataActivity extends Activity
 	{
 		super.onDestroy();
 		System.out.println("ccc____onDestroy");
-		// Both receivers registered in onCreate are released here; the adapter's database is
-		// closed only if the list was ever shown.
+		// Both receivers registered in onCreate are released here, and the service binding made
+		// in onCreate is undone; the adapter's database is closed only if the list was ever shown.
 		unregisterReceiver(myReceiver);
+		this.getApplicationContext().unbindService(serviceConnection);
 		if (adapter != null)
 		{
 			adapter.db.close();
@@ -377,12 +394,12 @@ public class UpdataActivity extends Activity
 				}
 				else if (MyJSONUtil.codeGet == 404)
 				{
-					Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, 1000).show();
+					Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					refreshd.setVisibility(View.VISIBLE);
 				}
 				else if (appList.size() == 0)
 				{
-					Toast.makeText(UpdataActivity.this, R.string.kw_shouye_loadfaild, 1000).show();
+					Toast.makeText(UpdataActivity.this, R.string.kw_shouye_loadfaild, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else
@@ -399,11 +416,11 @@ public class UpdataActivity extends Activity
 				{
 					if (MyJSONUtil.codeGet == 404)
 					{
-						Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, 1000).show();
+						Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
-						Toast.makeText(UpdataActivity.this, R.string.kw_shouye_loadfaild, 1000).show();
+						Toast.makeText(UpdataActivity.this, R.string.kw_shouye_loadfaild, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -578,8 +595,9 @@ public class UpdataActivity extends Activity
 							// matching object; the position comes from ViewIndexDF, which must
 							// match appListItem at this point.
 							appListItem.remove(removeIndex);
-							// 移除后重建位置索引
+							// 移除后重建位置索引，行控件缓存作废
 							ViewIndexDF.clear();
+							ViewMap.clear();
 							for (int j = 0; j < appListItem.size(); j++)
 							{
 								ViewIndexDF.put(appListItem.get(j).getId(), j);
@@ -609,8 +627,9 @@ public class UpdataActivity extends Activity
 							// START/STOP/OVER broadcasts find the right row.
 							removeIndex = ViewIndexDF.get(deletid);
 							appListItem.remove(removeIndex);
-							// 移除后重建位置索引
+							// 移除后重建位置索引，行控件缓存作废
 							ViewIndexDF.clear();
+							ViewMap.clear();
 							for (int j = 0; j < appListItem.size(); j++)
 							{
 								ViewIndexDF.put(appListItem.get(j).getId(), j);

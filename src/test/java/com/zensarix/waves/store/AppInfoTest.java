@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12 app details, J16 favourites and J18 the outside market link. */
@@ -190,6 +191,31 @@ public class AppInfoTest {
 
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void recommendedGridCellReusedForAnotherAppShowsThatApp() throws Exception {
+		GridView grid = details(listed("recommend", 0)).findViewById(R.id.kw_appinfo_recommendapps);
+		View reused = grid.getAdapter().getView(3, grid.getChildAt(2), grid); // as the grid does when it scrolls
+		assertEquals(((TextView) grid.getChildAt(3).findViewById(R.id.kw_appinfo_gridview_itemname)).getText().toString(),
+				((TextView) reused.findViewById(R.id.kw_appinfo_gridview_itemname)).getText().toString());
+	}
+
+	@Test
+	public void downloadingAppsDetailsWaitForTheServiceAndUnbindOnClose() {
+		// The service has not answered the bind yet when the screen polls a download under way.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zensarix.waves.action.DOWNLOADSERVICE");
+		MyApp app = listed("recommend", 0);
+		app.setState(1);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("myapp", app);
+		ActivityController<AppInfoActivity> a = Robolectric.buildActivity(AppInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppInfoActivity.class).putExtras(bundle)).setup();
+		MyGallery gallery = a.get().findViewById(R.id.kw_appinfo_gallerpic);
+		assertTrue(Host.waitFor(() -> gallery.getAdapter() != null, 10000));
+		assertEquals("下载中0%", text(a.get(), R.id.kw_appinfo_downloadtv));
+		a.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -1,13 +1,17 @@
 package com.zensarix.waves.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
@@ -36,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -92,11 +99,16 @@ public class CategoryRankingTest {
 
 	/** The tab's screen, started as the TabHost starts it once its radio button is pressed. */
 	static <T extends Activity> T tab(int button) throws Exception {
+		return Host.<T>startTab(main(button)).get();
+	}
+
+	/** The main screen once the tab's radio button is pressed. */
+	static MainActivity main(int button) {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		main.findViewById(button).performClick();
-		return Host.<T>startTab(main).get();
+		return main;
 	}
 
 	static void click(GridView grid, int position) {
@@ -201,6 +213,75 @@ public class CategoryRankingTest {
 		Intent details = shadowOf(paihang).getNextStartedActivity();
 		assertEquals(AppInfoActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(expected(f -> true, 10).get(0), ((MyApp) details.getSerializableExtra("myapp")).getName());
+	}
+
+	/** Makes a list page's view again while the page lives on (as a pager or the back stack may do): its list refills, nothing it holds is doubled. */
+	static void remakeView(FragmentActivity a, Fragment f, int list, int rows) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:x"));
+		int receivers = 0;
+		ServiceConnection old = null;
+		for (int round = 0; round < 2; round++) {
+			ListView view = f.getView().findViewById(list);
+			assertTrue(Host.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == rows, 10000));
+			if (round == 1) break;
+			receivers = app.getReceiversForIntent(added).size();
+			old = f instanceof TabCFm ? null : ReflectionHelpers.getField(f, "serviceConnection");
+			a.getSupportFragmentManager().beginTransaction().detach(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+			a.getSupportFragmentManager().beginTransaction().attach(f).commit();
+			a.getSupportFragmentManager().executePendingTransactions();
+		}
+		assertEquals(receivers, app.getReceiversForIntent(added).size());
+		assertFalse(app.getBoundServiceConnections().contains(old));
+	}
+
+	@Test
+	public void listPagesRefillWhenTheirViewsAreMadeAgainAndUnbindAtDestroy() throws Exception {
+		ActivityController<Paihang> ranking = Host.startTab(main(R.id.tab_item_3));
+		ActivityController<Fenlei> category = Host.startTab(main(R.id.tab_item_2));
+		click(category.get().findViewById(R.id.kw_fenlei_gamegv), 3);
+		List<Fragment> pages = new ArrayList<Fragment>(ranking.get().fragments);
+		pages.addAll(ReflectionHelpers.<List<Fragment>>getField(category.get(), "gamefragments"));
+		int[] lists = { R.id.kw_tabhot_listview, R.id.kw_tabnew_listview };
+		int[] rows = { 12, 12, 2, 2 }; // the fourth game category (战略游戏) has two apps
+		for (int i = 0; i < 4; i++)
+			remakeView((FragmentActivity) pages.get(i).getActivity(), pages.get(i), lists[i % 2], rows[i]);
+		ranking.pause().stop().destroy();
+		category.pause().stop().destroy();
+		for (Fragment page : pages)
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+					.contains(ReflectionHelpers.getField(page, "serviceConnection")));
+	}
+
+	/** The download buttons' texts on the rows a user sees. */
+	static List<String> buttons(ListView list, int button) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			texts.add(((TextView) list.getChildAt(i).findViewById(button)).getText().toString());
+		return texts;
+	}
+
+	@Test
+	public void downloadBroadcastsChangeTheRowOfTheirAppAfterTheListScrolls() throws Exception {
+		Paihang paihang = tab(R.id.tab_item_3);
+		ViewPager pager = paihang.findViewById(R.id.kw_paihang_viewPager);
+		int[] lists = { R.id.kw_tabhot_listview, R.id.kw_tabnew_listview }, buttons = { R.id.kw_taba_itemdownload, R.id.kw_tabb_itemdownload };
+		String down = paihang.getString(R.string.kw_state_download), paused = paihang.getString(R.string.kw_state_continuDownload);
+		for (int i = 0; i < 2; i++) {
+			ListView list = pager.findViewById(lists[i]);
+			showsRows(list, expected(f -> true, 10 + i));
+			int first = i == 0 ? ((TabAFm) paihang.fragments.get(0)).applist.get(0).getId() : ((TabBFm) paihang.fragments.get(1)).applist.get(0).getId();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.store.kw.START").putExtra("appId", first));
+			Host.waitFor(() -> true, 0);
+			// the first row scrolls off and back: other views may show it now
+			list.scrollListBy(2 * list.getChildAt(0).getHeight() + 1);
+			list.setSelection(0);
+			assertTrue(Host.waitFor(() -> list.getFirstVisiblePosition() == 0, 2000));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.store.kw.STORP").putExtra("appId", first));
+			Host.waitFor(() -> true, 0);
+			assertEquals(Arrays.asList(paused, down, down), buttons(list, buttons[i]));
+		}
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -141,6 +143,42 @@ public class DownloadTest {
 		assertTrue(Host.waitFor(() -> broadcasts().contains("OVER:" + a.getId()) && kw(a.getPackageName() + ".apk").exists(), 15000));
 		assertArrayEquals(apk, Files.readAllBytes(kw(a.getPackageName() + ".apk").toPath()));
 		assertFalse(kw(a.getPackageName() + ".apk1").exists());
+	}
+
+	@Test
+	public void streamEndingBeforeThePackageSizeStopsTheDownloadKeepingItsBytes() throws Exception {
+		Host.device(1L << 30, true);
+		MyApp a = new Mytool(app).getAppList("recommend?page=0&pageSize=30").get(3);
+		byte[] apk = served(a);
+		a.setPackageSize(a.getPackageSize() + 4096); // the catalogue states more than the server sends
+		Host.service.startDownload(a);
+		assertTrue(Host.waitFor(() -> !Host.service.isDownloading(a.getId()), 15000));
+		assertArrayEquals(apk, Files.readAllBytes(kw(a.getPackageName() + ".apk1").toPath()));
+		assertFalse(kw(a.getPackageName() + ".apk").exists());
+	}
+
+	@Test
+	public void homeRowsCompareInstalledVersionsByNumberAndUpdateStartsADownload() throws Exception {
+		Host.device(1L << 30, true);
+		// Newer than the catalogue's 2.3.1, and one with no version name (older than its 1.8.0).
+		for (String[] p : new String[][] {{"com.example.game.sanguo", "2.10.0"}, {"com.example.game.xianjian", null}}) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = p[0];
+			info.versionName = p[1];
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = p[0];
+			shadowOf(app.getPackageManager()).installPackage(info);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Shouye home = Host.<Shouye>startTab(main).get();
+		assertTrue(Host.waitFor(() -> home.gridView.getAdapter() != null && home.gridView.getChildCount() > 1, 15000));
+		Button open = (Button) home.gridView.getChildAt(0).findViewById(R.id.kw_shouye_gridviewdownload);
+		Button update = (Button) home.gridView.getChildAt(1).findViewById(R.id.kw_shouye_gridviewdownload);
+		assertEquals(R.drawable.open, shadowOf(open.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.updata, shadowOf(update.getBackground()).getCreatedFromResId());
+		update.performClick();
+		assertEquals("START:2", broadcasts().get(0));
+		assertTrue(Host.waitFor(() -> broadcasts().contains("OVER:2"), 15000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zensarix.waves.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.talsaren.store.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6: the tag list (ShouyeIndex) opened from a home tag; J9: the featured tab (FiveActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,15 @@ public class HomeListsTest {
 	}
 
 	@Test
+	public void closingTheTagListUnbindsTheDownloadService() {
+		ActivityController<ShouyeIndex> list = Robolectric.buildActivity(ShouyeIndex.class,
+				new Intent().putExtra("flagIndex", "人气网游")).setup();
+		assertTrue(Host.waitFor(() -> listView(list.get()).getChildCount() == 4, 15000));
+		list.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void featuredTabShowsGameBannersAdImagesAndPagedGameList() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -166,5 +179,26 @@ public class HomeListsTest {
 		// The carousel turns over its three pages and wraps from the last straight to the first.
 		assertTrue(Host.waitFor(() -> pager.getCurrentItem() == 2, 10000));
 		assertTrue(Host.waitFor(() -> pager.getCurrentItem() == 0, 4500));
+	}
+
+	@Test
+	public void featuredTabWithOneBannerShowsNoAdImagesAndTheirTapsDoNothing() throws Exception {
+		List<?> banners = ReflectionHelpers.getField(Host.server, "banners");
+		banners.subList(4, 8).clear(); // of the five "game" banners only the last (app 4) is served
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		main.findViewById(R.id.tab_item_4).performClick();
+		FiveActivity five = Host.<FiveActivity>startTab(main).get();
+		// Tapped before the ads have loaded, and again after: nothing opens.
+		five.findViewById(R.id.kw_five_adv1).performClick();
+		five.findViewById(R.id.kw_five_adv2).performClick();
+		ListView listView = (ListView) five.findViewById(R.id.kw_five_listview);
+		assertTrue(Host.waitFor(() -> listView.getChildCount() == 10 && five.adViewpagerItems != null, 15000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) five.findViewById(R.id.kw_five_advpoint)).getChildCount());
+		five.findViewById(R.id.kw_five_adv1).performClick();
+		five.findViewById(R.id.kw_five_adv2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(five).getNextStartedActivity());
 	}
 }

@@ -180,6 +180,17 @@ public class MainJobsTest {
 	}
 
 	@Test
+	public void updateScanComparesVersionNamesPartByPartAsNumbers() {
+		Host.device(1L << 30, false);
+		install("com.example.game.sanguo", "2.10.0", 0); // newer than the catalogue's 2.3.1
+		install("com.example.game.xianjian", null, 0); // no version name: the catalogue's 1.8.0 is newer
+		MainActivity.UpdteNUM2 = -1;
+		launch();
+		assertTrue(advanceUntil(() -> MainActivity.UpdteNUM2 >= 0));
+		assertEquals(1, MainActivity.UpdteNUM2);
+	}
+
+	@Test
 	public void olderInstalledAppGivesUpdateNotificationAndItsAdIsNotShown() {
 		Host.device(1L << 30, false);
 		install("com.example.game.sanguo", "2.2.0", 0); // the catalogue has 2.3.1

@@ -1,12 +1,14 @@
 package com.zensarix.waves.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10: the manage tab (Guanli: TabCFm installed, TabDFm updates); J17: the updates screen (UpdataActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +189,69 @@ public class ManageTest {
 		assertEquals("(2)", text(guanli, R.id.kw_guanli_installednum));
 	}
 
+	static ActivityController<Guanli> manageTabController() throws Exception {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		main.findViewById(R.id.tab_item_5).performClick();
+		return Host.startTab(main);
+	}
+
+	@Test
+	public void manageListsRefillWhenTheirViewsAreMadeAgainAfterDetailsAndUnbindAtDestroy() throws Exception {
+		install("com.example.game.sanguo", "2.0.0", SANGUO, 3000, 0);
+		ActivityController<Guanli> tab = manageTabController();
+		Guanli guanli = tab.get();
+		ListView updates = guanli.findViewById(R.id.kw_guanli_tabd_listview);
+		assertTrue(Host.waitFor(() -> updates.getChildCount() == 1, 10000));
+		opensDetails(guanli, updates, SANGUO);
+		CategoryRankingTest.remakeView(guanli, guanli.fragments.get(0), R.id.kw_guanli_tabc_listview, 2);
+		CategoryRankingTest.remakeView(guanli, guanli.fragments.get(1), R.id.kw_guanli_tabd_listview, 1);
+		assertEquals(null, shadowOf(guanli).getNextStartedActivity()); // the list is fetched again, not the details
+		ServiceConnection connection = ReflectionHelpers.getField(guanli.fragments.get(1), "serviceConnection");
+		tab.pause().stop().destroy();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+	}
+
+	@Test
+	public void updatesCompareVersionsPartByPartAndDetailsEndingAfterLeavingOpenNothing() throws Exception {
+		install("com.example.game.sanguo", "2.10.0", SANGUO, 3000, 0); // newer than the catalogue's 2.3.1
+		install("com.example.game.xianjian", null, XIANJIAN, 4000, 0); // no version name: counts as 0
+		ActivityController<Guanli> tab = manageTabController();
+		ListView updates = tab.get().findViewById(R.id.kw_guanli_tabd_listview);
+		assertTrue(Host.waitFor(() -> updates.getChildCount() == 1, 10000));
+		assertEquals(XIANJIAN, rows(updates).get(0).get(0));
+		CountDownLatch held = new CountDownLatch(1), fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) {} });
+		updates.performItemClick(updates.getChildAt(0), 0, 0);
+		tab.pause().stop().destroy(); // the user leaves while the app's details are fetched
+		held.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		assertTrue(fetched.await(10, TimeUnit.SECONDS) && Host.waitFor(() -> true, 0));
+		assertEquals(null, shadowOf(tab.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void installedListKeepsItsRowsUntilAReloadHasEnded() throws Exception {
+		install("com.example.game.sanguo", "2.0.0", SANGUO, 3000, 0);
+		ListView installed = manageTab().findViewById(R.id.kw_guanli_tabc_listview);
+		assertTrue(Host.waitFor(() -> installed.getChildCount() == 2, 10000));
+		install("com.other.notes", "1.0", NOTES, 5000, 0);
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.other.notes");
+		CountDownLatch reloaded = new CountDownLatch(1);
+		Host.waitFor(() -> true, 0); // delivers it: the reload starts
+		AsyncTask.SERIAL_EXECUTOR.execute(reloaded::countDown);
+		assertTrue(reloaded.await(10, TimeUnit.SECONDS));
+		// a layout pass (any change in the window asks one) before the reload's result is shown
+		installed.requestLayout();
+		installed.measure(View.MeasureSpec.makeMeasureSpec(installed.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(installed.getHeight(), View.MeasureSpec.EXACTLY));
+		installed.layout(installed.getLeft(), installed.getTop(), installed.getRight(), installed.getBottom());
+		assertEquals(2, installed.getChildCount());
+		assertTrue(Host.waitFor(() -> installed.getChildCount() == 3, 5000));
+		assertEquals(NOTES, rows(installed).get(1).get(0));
+	}
+
 	@Test
 	public void updatesScreenListsUpdatableAppsOpensDetailsAndBackGoesToMain() throws Exception {
 		install("com.example.game.sanguo", "2.0.0", SANGUO, 3000, 0);
@@ -226,5 +293,28 @@ public class ManageTest {
 		assertEquals(Arrays.asList(sanguoRow(updata)), rows(screenList));
 		assertEquals("(1)", text(guanli, R.id.kw_guanli_updtetvnum));
 		assertEquals("1" + updata.getString(R.string.kw_updata_notification_title2), text(updata, R.id.kw_updata_title));
+	}
+
+	@Test
+	public void updatesScreenComparesVersionsByNumberFollowsMovedRowsAndUnbinds() throws Exception {
+		install("com.example.game.sanguo", "2.0.0", SANGUO, 3000, 0);
+		install("com.example.game.xianjian", "1.0.0", XIANJIAN, 4000, 0);
+		install("com.example.game.zuqiu", "1.10.0", "足球经理", 2000, 0); // newer than the server's 1.9.2
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		var c = Robolectric.buildActivity(UpdataActivity.class, new Intent(app, UpdataActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+		ListView list = c.get().findViewById(R.id.kw_updata_listview);
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 2, 10000));
+		assertEquals("2" + app.getString(R.string.kw_updata_notification_title2), text(c.get(), R.id.kw_updata_title));
+		// the second row's download starts, the first row's update is installed, then the download pauses
+		boolean sanguoFirst = SANGUO.equals(rows(list).get(0).get(0));
+		int secondId = sanguoFirst ? 2 : 1;
+		app.sendBroadcast(new Intent("com.store.kw.START").putExtra("appId", secondId));
+		assertTrue(Host.waitFor(() -> app.getString(R.string.kw_state_downloading).equals(rows(list).get(1).get(3)), 5000));
+		packageBroadcast(Intent.ACTION_PACKAGE_ADDED, sanguoFirst ? "com.example.game.sanguo" : "com.example.game.xianjian");
+		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 5000));
+		app.sendBroadcast(new Intent("com.store.kw.STORP").putExtra("appId", secondId));
+		assertTrue(Host.waitFor(() -> app.getString(R.string.kw_state_continuDownload).equals(rows(list).get(0).get(3)), 5000));
+		c.pause().stop().destroy();
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,7 @@ public class SearchTest {
 			Arrays.asList("糖果消消乐", "极速飞车", "雷霆战机", "足球经理"),
 			Arrays.asList("三国志霸业", "仙剑情缘", "武林风云", "空战英雄"));
 
+	ActivityController<SearchActivity> controller;
 	SearchActivity search;
 	ListView list;
 
@@ -59,8 +61,9 @@ public class SearchTest {
 	}
 
 	private void start() {
-		search = Robolectric.buildActivity(SearchActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
+		search = controller.get();
 		list = search.findViewById(R.id.kw_search_listview);
 	}
 
@@ -157,8 +160,13 @@ public class SearchTest {
 		type("三国", false);
 		String networkError = search.getString(R.string.kw_shouye_networkerro);
 		assertTrue(Host.waitFor(() -> ShadowToast.showedToast(networkError), 10000));
+		assertEquals(View.GONE, search.findViewById(R.id.kw_search_loading).getVisibility());
 		Host.serverUp();
 		type("三国", true);
 		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 2 && list.getVisibility() == View.VISIBLE, 10000));
+
+		// Leaving the screen unbinds the download service.
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 }

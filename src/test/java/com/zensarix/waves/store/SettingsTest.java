@@ -164,6 +164,9 @@ public class SettingsTest {
 		assertEquals("请先选择要删除的安装包", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		// Rows checked one by one stay checked when the list rebinds; a row deleted by its own button leaves the selection.
+		for (int i = 0; i < 2; i++)
+			list.getChildAt(i).findViewById(R.id.kw_myinstalllist_itemck).performClick();
 		list.getChildAt(0).findViewById(R.id.kw_myinstalllist_itemdelete).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定删除这个安装包吗？", shadowOf(dialog).getMessage().toString());
@@ -172,6 +175,10 @@ public class SettingsTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, Arrays.stream(apks).filter(File::exists).count());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		p.findViewById(R.id.kw_myistall_onkey).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定删除选中的安装包(1)", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		((CheckBox) p.findViewById(R.id.kw_myistall_choieseall)).performClick();
 		p.findViewById(R.id.kw_myistall_onkey).performClick();
@@ -182,6 +189,16 @@ public class SettingsTest {
 		assertEquals(0, list.getAdapter().getCount());
 		for (File f : apks)
 			assertFalse(f.exists());
+	}
+
+	@Test
+	public void packageManagerStopsLoadingHintsOnceClosed() throws Exception {
+		// Nothing found on the card, so the loading hints (one every 4 s) run until the screen is gone.
+		ActivityController<MyInsatllPacakageActivity> c = Robolectric.buildActivity(MyInsatllPacakageActivity.class).setup();
+		c.pause().stop().destroy();
+		c.get().handler.removeMessages(8);
+		Thread.sleep(4500);
+		assertFalse(c.get().handler.hasMessages(8));
 	}
 
 	@Test
@@ -213,6 +230,11 @@ public class SettingsTest {
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(uris[i], view.getDataString());
 		}
+		// A device with no market app: the app's own details screen takes the details links; the search link does nothing.
+		shadowOf(app).checkActivities(true);
+		w.findViewById(links[5]).performClick();
+		assertFalse(w.isFinishing());
+		shadowOf(app).checkActivities(false);
 		Intent about = started(w, com.zensarix.waves.R.id.bizhi_seting_about);
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 		assertEquals("应用商店\n1.0", ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText()

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5: the home tab (Shouye) against the catalogue stand-in (8 "recommend" apps, 4 banners, "required" first is app 2). */
@@ -173,6 +174,16 @@ public class ShouyeTest {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void leavingTheHomeTabUnbindsTheDownloadService() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ActivityController<Shouye> home = Host.startTab(main);
+		assertTrue(Host.waitFor(() -> loaded(home.get()), 15000));
+		home.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
