@@ -77,47 +77,47 @@ public class GridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// A recycled convertView would keep the text and image of the item it was first built
-		// for, so each item is inflated and bound anew.
-		View view = null;
+		View view = convertView;
 
-		if (view == null) {
-			if (isFenlei) {
+		// A new view is inflated only when there is no convertView; the item at position is bound
+		// either way, so a recycled view shows its new item.
+		if (isFenlei) {
+			if (view == null)
 				view = LayoutInflater.from(context).inflate(
 						R.layout.kw_fenlei_imageitem, null);
-				ImageView fenleiItemIv = (ImageView) view
-						.findViewById(R.id.fenlei_item_iv);
-				TextView fenleiItemTv = (TextView) view
-						.findViewById(R.id.fenlei_item_tv);
-				fenleiItemTv
-						.setText(context.getString(myString[position]));
-				// The image goes on the background, not the source drawable, so it is stretched to
-				// the view's bounds.
-				fenleiItemIv.setBackgroundResource(myImage[position]);
-			} else {
+			ImageView fenleiItemIv = (ImageView) view
+					.findViewById(R.id.fenlei_item_iv);
+			TextView fenleiItemTv = (TextView) view
+					.findViewById(R.id.fenlei_item_tv);
+			fenleiItemTv
+					.setText(context.getString(myString[position]));
+			// The image goes on the background, not the source drawable, so it is stretched to
+			// the view's bounds.
+			fenleiItemIv.setBackgroundResource(myImage[position]);
+		} else {
+			if (view == null)
 				view = LayoutInflater.from(context).inflate(
 						R.layout.kw_appinfo_gridviewitem, null);
-				ImageView iconIV = (ImageView) view
-						.findViewById(R.id.kw_appinfo_gridview_itemicon);
-				TextView nameTV = (TextView) view
-						.findViewById(R.id.kw_appinfo_gridview_itemname);
-				TextView sizeTV = (TextView) view
-						.findViewById(R.id.kw_appinfo_gridview_itemsize);
-				int appnamelen = applist.get(position).getName().length();
-				String strname = applist.get(position).getName();
-				// Names of 6 or more characters become their first 4 plus "..", so "ABCDEFG" shows
-				// as "ABCD..". A 5-character name is shown whole.
-				if (appnamelen >= 6) {
-					strname = strname.substring(0, 4) + "..";
-				}
-				nameTV.setText(strname);
-				sizeTV.setText(context
-						.getString(R.string.kw_appinfo_pacakagesize)
-						+ applist.get(position).getStrpackageSize());
-				imageLoader.displayImage(applist.get(position).getIcon(),
-						iconIV);
-
+			ImageView iconIV = (ImageView) view
+					.findViewById(R.id.kw_appinfo_gridview_itemicon);
+			TextView nameTV = (TextView) view
+					.findViewById(R.id.kw_appinfo_gridview_itemname);
+			TextView sizeTV = (TextView) view
+					.findViewById(R.id.kw_appinfo_gridview_itemsize);
+			int appnamelen = applist.get(position).getName().length();
+			String strname = applist.get(position).getName();
+			// Names of 6 or more characters become their first 4 plus "..", so "ABCDEFG" shows
+			// as "ABCD..". A 5-character name is shown whole.
+			if (appnamelen >= 6) {
+				strname = strname.substring(0, 4) + "..";
 			}
+			nameTV.setText(strname);
+			sizeTV.setText(context
+					.getString(R.string.kw_appinfo_pacakagesize)
+					+ applist.get(position).getStrpackageSize());
+			imageLoader.displayImage(applist.get(position).getIcon(),
+					iconIV);
+
 		}
 		return view;
 	}

@@ -101,11 +101,11 @@ public class ManageTest {
 	}
 
 	static Guanli manageTab() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		main.findViewById(R.id.tab_item_5).performClick();
-		return Host.<Guanli>startTab(main).get();
+		return manageTabController().get();
+	}
+
+	static ActivityController<Guanli> manageTabController() throws Exception {
+		return Host.startTab(CategoryRankingTest.main(R.id.tab_item_5));
 	}
 
 	/** The updates screen, started by the intent the update notification carries. */
@@ -187,14 +187,6 @@ public class ManageTest {
 		assertTrue(Host.waitFor(() -> installed.getChildCount() == 2, 5000));
 		assertEquals(Arrays.asList(STORE, SANGUO), Arrays.asList(rows(installed).get(0).get(0), rows(installed).get(1).get(0)));
 		assertEquals("(2)", text(guanli, R.id.kw_guanli_installednum));
-	}
-
-	static ActivityController<Guanli> manageTabController() throws Exception {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		main.findViewById(R.id.tab_item_5).performClick();
-		return Host.startTab(main);
 	}
 
 	@Test
