@@ -1,4 +1,4 @@
-// Stands in for the store's catalogue server (DESIGN.md, "The catalogue server and how the app reaches it"):
+// Stands in for the store's catalogue server:
 // lists, details, searches, banners, the version check, images and real APK downloads, served from
 // stubs/server/catalogue.tsv on localhost, 127.0.0.1 (the host names come from stubs/hosts).
 package catalogue;

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 app details, J16 favourites and J18 the outside market link. */
+/** App details, favourites and the outside market link. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 	@Before

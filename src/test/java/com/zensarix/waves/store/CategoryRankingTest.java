@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J7: the category tab (Fenlei); J8: the ranking tab (Paihang). */
+/** The category tab (Fenlei); the ranking tab (Paihang). */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryRankingTest {
 	/** The stand-in's data rows of listed apps: 5 name, 7 category, 8 tags, 10 downloads, 11 date. */

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: downloads through MyDownloadService / DownloadManager into KwDownload, resume, space check, delete after install. */
+/** Downloads through MyDownloadService / DownloadManager into KwDownload, resume, space check, delete after install. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	Application app = RuntimeEnvironment.getApplication();

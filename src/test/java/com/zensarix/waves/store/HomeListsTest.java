@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the tag list (ShouyeIndex) opened from a home tag; J9: the featured tab (FiveActivity). */
+/** The tag list (ShouyeIndex) opened from a home tag; the featured tab (FiveActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
 	@Before

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start from the launcher, splash, tabs and the first-start shortcut. */
+/** The start from the launcher, splash, tabs and the first-start shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Before

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 store self-update, J3 home ad, J4 update scan: the background jobs MainActivity starts after the splash. */
+/** Store self-update, home ad, update scan: the background jobs MainActivity starts after the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 	private static final String HOST = "http://app.appmarket.example";

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the manage tab (Guanli: TabCFm installed, TabDFm updates); J17: the updates screen (UpdataActivity). */
+/** The manage tab (Guanli: TabCFm installed, TabDFm updates); the updates screen (UpdataActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
 	static final String STORE = "应用商店", SANGUO = "三国志霸业", XIANJIAN = "仙剑情缘", NOTES = "便签";

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the search screen's hot keyword cloud, typed searches by button and keyboard, paging and its toasts. */
+/** The search screen's hot keyword cloud, typed searches by button and keyboard, paging and its toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	/** The apps of each of the six hot tags in the catalogue, most downloaded first. */

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 settings, J15 package manager, J19 feedback, J20 wallpaper settings. */
+/** Settings, package manager, feedback, wallpaper settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the home tab (Shouye) against the catalogue stand-in (8 "recommend" apps, 4 banners, "required" first is app 2). */
+/** The home tab (Shouye) against the catalogue stand-in (8 "recommend" apps, 4 banners, "required" first is app 2). */
 @RunWith(RobolectricTestRunner.class)
 public class ShouyeTest {
 	static final int[] BANNER_APPS = { 3, 5, 1, 7 };
