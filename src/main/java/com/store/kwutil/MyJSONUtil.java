@@ -45,9 +45,9 @@ public class MyJSONUtil {
 	}
 
 	public JSONArray getJSONArray(String url) throws JSONException, Exception {
-		JSONArray jObjRet = new JSONArray(getRequest(url,
+		JSONArray jArrayRet = new JSONArray(getRequest(url,
 				new DefaultHttpClient(new BasicHttpParams())));
-		return jObjRet;
+		return jArrayRet;
 
 	}
    private String getRequest(String url, DefaultHttpClient client) throws Exception {

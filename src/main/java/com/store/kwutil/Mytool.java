@@ -371,11 +371,11 @@ public class Mytool {
 	 * 
 	 * @return int state
 	 *********************************************/
-	private int state(String packageName,String VerSion,long packageSize)
+	private int state(String packageName,String version,long packageSize)
 	{int state;
 	if(isAppInstalled(packageName))
 	{/** 判断是否装了软件 */
-		if(compareVersion(VerSion, getVerName(packageName)) > 0 )                                   
+		if(compareVersion(version, getVerName(packageName)) > 0 )                                   
 		{state = 5;                                                        //需要更新
 			int state1 =appstate(packageName,packageSize);
 			if(state1!=0)
@@ -438,10 +438,10 @@ public class Mytool {
 		{
 			if(files[i].isFile())
 			{
-				int x=files[i].getName().indexOf(".apk");
-				if(x<0)
+				int apkIndex=files[i].getName().indexOf(".apk");
+				if(apkIndex<0)
 				{continue;}                                             //跳过非安装包文件
-				pacagename=files[i].getName().substring(0,x);
+				pacagename=files[i].getName().substring(0,apkIndex);
 				if(pacagename.equals(packageName))
 				{
 					if(files[i].length()>=packageSize)

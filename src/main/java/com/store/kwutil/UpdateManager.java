@@ -48,7 +48,7 @@ public class UpdateManager {
 	HashMap<String, String> mHashMap;//存储解析JSON返回的信息
 	private String mSavePath;
 	private int progress;
-	private int progress1;
+	private int lastProgress;
 	private boolean cancelUpdate = false;
 	private Activity mContext;
 	int screenHeight;
@@ -256,9 +256,9 @@ public class UpdateManager {
 							int numread = is.read(buf);
 							count += numread;
 							// 计算进度条位置
-							progress1=progress;
+							lastProgress=progress;
 							progress = (int) (((float) count / length) * 100);
-							if(progress>progress1)
+							if(progress>lastProgress)
 							{mHandler.sendEmptyMessage(DOWNLOAD);}// 更新进度
 							if (numread <= 0) 
 							{

@@ -35,7 +35,7 @@ public class SearchKeyManager {
 	}
 
 	public void startAnimation() {
-		final AbsoluteLayout layout = activity.layout_2;
+		final AbsoluteLayout layout = activity.searchLayout;
 		ViewPosition vp = (ViewPosition) layout.getTag();
 		if (vp == null) {
 			// 热门应用先于第一次布局返回时，等SearchActivity量好layout_2的区域（存为tag）再排列

@@ -104,7 +104,7 @@ public class AppInfoActivity extends Activity {
 	
 	/**用于更新下载进度和下载按钮正文  */
 	myHandler handler = new myHandler();
-	int x;
+	int lastProgress;
 	Runnable runnablePro = new Runnable() {
 		
 		  @Override
@@ -115,23 +115,23 @@ public class AppInfoActivity extends Activity {
 				if (isdownloading && downloadService != null) {
 					// An empty downloader list ends the polling. The service drops a finished download
 					// from its list after marking the app 3, so the button then offers install;
-					// otherwise it is read as stopped: the last known percent x and state 2 (paused),
+					// otherwise it is read as stopped: the last known percent lastProgress and state 2 (paused),
 					// but nothing is written to the database here.
 					if (downloadService.downloaderList.size()==0) {
 					isdownloading = false;
 					if (myapp.getState()==3) {
 						handler.sendEmptyMessage(100);
 					}else {
-					download.setText(getString(R.string.kw_state_continuDownload)+x+"%");
+					download.setText(getString(R.string.kw_state_continuDownload)+lastProgress+"%");
 					myapp.setState(2);
 					}
 					}else {
-						// Only a positive progress replaces x and reaches the handler, so a 0
+						// Only a positive progress replaces lastProgress and reaches the handler, so a 0
 						// reading keeps the previous percent on screen.
-						int x1 = downloadService.getProgress(myapp.getId());
-						if (x1>0) {
-							x = x1;
-							handler.sendEmptyMessage(x);
+						int progress = downloadService.getProgress(myapp.getId());
+						if (progress>0) {
+							lastProgress = progress;
+							handler.sendEmptyMessage(lastProgress);
 						}
 						// The next poll is queued 2000 ms later. The same runnable is also posted
 						// from onPostExecute and from several click cases, so more than one chain
@@ -408,8 +408,8 @@ public class AppInfoActivity extends Activity {
 		 * 判断下当前应用下载状态
 		 */
 		int progress =(int) (((float)myapp.getstartSize()/(float)myapp.getPackageSize())*100) ;
-		// x seeds the percent text used before the first poll result arrives.
-		x = progress;
+		// lastProgress seeds the percent text used before the first poll result arrives.
+		lastProgress = progress;
 		recommendApps.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -465,7 +465,7 @@ public class AppInfoActivity extends Activity {
 				// update only affects apps already present in the table.
 				switch (myapp.getState()) {//下载按钮正文点击后就会进入对应的状态进行操作并且更新数据库的状态
 					case 1:
-						download.setText(getString(R.string.kw_state_continuDownload)+x+"%");
+						download.setText(getString(R.string.kw_state_continuDownload)+lastProgress+"%");
 						// Pausing stops the service download and clears isdownloading, which ends
 						// the polling loop.
 						downloadService.stopDownload(myapp.getId());
@@ -476,7 +476,7 @@ public class AppInfoActivity extends Activity {
 						DBUtil.update(db, "apps", values,"appid="+myapp.getId());
 						break;
 					case 2:
-	    				download.setText(getString(R.string.kw_state_downloading)+x+"%");
+	    				download.setText(getString(R.string.kw_state_downloading)+lastProgress+"%");
 						downloadService.startDownload(myapp);
 						myapp.setState(1);
 						isdownloading = true;
@@ -491,7 +491,7 @@ public class AppInfoActivity extends Activity {
 						mytool.InstallApp(AppInfoActivity.this, myapp.getPackageName());
 	    				break;
 					case 0:
-						download.setText(getString(R.string.kw_state_downloading)+x+"%");
+						download.setText(getString(R.string.kw_state_downloading)+lastProgress+"%");
 	    				downloadService.startDownload(myapp);
 	    				myapp.setState(1);
 	    				isdownloading = true;
@@ -551,17 +551,16 @@ public class AppInfoActivity extends Activity {
 	 */
 	@Override
 	protected void onPause() {
-		// isScreenLocked returns true when the screen is on. A pause with the screen on finishes
-		// the activity unless sharing cleared isfinish. That skips exactly one finish, then the
-		// flag is reset.
-		if (isScreenLocked(this)) {
+		// A pause with the screen on finishes the activity unless sharing cleared isfinish.
+		// That skips exactly one finish, then the flag is reset.
+		if (isScreenOn(this)) {
 			if (isfinish) {
 				finish();
 			}else {
 				isfinish = true;
 			}
 		}else {
-			System.out.println("黑屏"+isScreenLocked(this));
+			System.out.println("黑屏"+isScreenOn(this));
 		}
 		super.onPause();
 	}
@@ -577,11 +576,10 @@ public class AppInfoActivity extends Activity {
      * @param c
      * @return true 屏幕亮着 false 黑屏
      */
-	public boolean isScreenLocked(Context c) {  
+	public boolean isScreenOn(Context c) {  
 	        PowerManager mPowerManager = (PowerManager) c  
 	                .getSystemService(POWER_SERVICE);  
-	        boolean flag2 = mPowerManager.isScreenOn();  
-	        return flag2;  
+	        return mPowerManager.isScreenOn();  
 	}
 
 	@Override

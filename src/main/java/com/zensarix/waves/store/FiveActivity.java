@@ -325,12 +325,12 @@ public class FiveActivity extends FragmentActivity {
 	private class GuidePageChangeListener implements OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -564,13 +564,13 @@ public class FiveActivity extends FragmentActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View v, Object arg1) {
+		public boolean isViewFromObject(View v, Object object) {
 			// Each page's key object is its own item view, as returned by instantiateItem.
-			return v.equals(arg1);
+			return v.equals(object);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 

@@ -287,8 +287,8 @@ public class MyInsatllPacakageActivity extends Activity {
 		if(files==null) return ;
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isFile()) {
-				String len=files[i].getName();
-				if (len.endsWith(".apk")) {
+				String fileName=files[i].getName();
+				if (fileName.endsWith(".apk")) {
 					apkInfo(files[i].getAbsolutePath(), this);
 				}
 			}else {
@@ -358,16 +358,16 @@ public class MyInsatllPacakageActivity extends Activity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					boolean x=files.contains(myApps.get(position).getAppAbslutepath());
+					boolean alreadyChecked=files.contains(myApps.get(position).getAppAbslutepath());
 					if (isChecked) {
-						if (!x) {
+						if (!alreadyChecked) {
 							files.add(myApps.get(position).getAppAbslutepath());
 						}
 					}else {
 						// Unchecking any single row also unchecks select-all, so the header never
 						// claims every item is selected when one is not.
 						Select.setChecked(false);
-						if (x) {
+						if (alreadyChecked) {
 							files.remove(myApps.get(position).getAppAbslutepath());
 						}
 					}

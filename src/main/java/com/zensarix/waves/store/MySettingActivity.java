@@ -183,9 +183,9 @@ public class MySettingActivity extends Activity {
 
         long blockSize = stat.getBlockSize();
 
-        long availableBlocks = stat.getBlockCount();
+        long totalBlocks = stat.getBlockCount();
 
-        return (int) (availableBlocks * (double) blockSize / 1024 / 1024);
+        return (int) (totalBlocks * (double) blockSize / 1024 / 1024);
     }
 
     int getAvailableSDMemorySize() {

@@ -80,7 +80,7 @@ public class SearchActivity extends Activity {
 	/** 当前的页数 */
 	private int page;
 	/** 随机选择的热门标签序号 */
-	private int pageindex;
+	private int hotTagIndex;
 	/** 普通搜索列表 */
 	public ArrayList<MyApp> applist;
 	/** 普通搜索列表App暂存区 */
@@ -93,7 +93,7 @@ public class SearchActivity extends Activity {
 	private SearchKeyManager keyManager;
 	private int pageSize = 30;
 	private ImageLoader imageLoader;
-	public AbsoluteLayout layout_2;
+	public AbsoluteLayout searchLayout;
 
 	/**
 	 * 下载的Service
@@ -165,24 +165,24 @@ public class SearchActivity extends Activity {
 		addapp = (RelativeLayout) findViewById(R.id.kw_search_loading);
 		listView = (ListView) findViewById(R.id.kw_search_listview);
 		faramLayout = (FrameLayout) findViewById(R.id.kw_search_listviewll);
-		layout_2 = (AbsoluteLayout) findViewById(R.id.search_layout);
+		searchLayout = (AbsoluteLayout) findViewById(R.id.search_layout);
 
 		addapp.getBackground().setAlpha(50);
 		// Math.random() is in [0, 1), so the value is in [1, 7) and truncates to 1..6. Those are
 		// exactly the cases the hot-tag switch handles.
-		pageindex = (int) (Math.random() * 6 + 1);
+		hotTagIndex = (int) (Math.random() * 6 + 1);
 		// The first load fetches a hot tag list for the animated keyword layout. A typed search
 		// clears this flag.
 		isTAGS = true;
-		ViewTreeObserver vto = layout_2.getViewTreeObserver();
-			// After layout, the measured size of layout_2 is stored as its tag, as a ViewPosition
+		ViewTreeObserver vto = searchLayout.getViewTreeObserver();
+			// After layout, the measured size of searchLayout is stored as its tag, as a ViewPosition
 			// from (0, 0) to (width, height).
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					if(!isViewCreated){
-					height = layout_2.getMeasuredHeight();
-					width = layout_2.getMeasuredWidth();
+					height = searchLayout.getMeasuredHeight();
+					width = searchLayout.getMeasuredWidth();
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					ViewPosition vp = new ViewPosition();
@@ -190,7 +190,7 @@ public class SearchActivity extends Activity {
 					vp.setStartY(0);
 					vp.setEndX(width);
 					vp.setEndY(height);
-					layout_2.setTag(vp);
+					searchLayout.setTag(vp);
 					}
 				}
 			});
@@ -358,7 +358,7 @@ public class SearchActivity extends Activity {
 		super.onDestroy();
 		// The layout's child views are removed, and the adapter's db is closed if an adapter was
 		// created.
-		layout_2.removeAllViews();
+		searchLayout.removeAllViews();
 		if (myTablistviewAdapter != null){
 			myTablistviewAdapter.db.close();
 		}
@@ -375,7 +375,7 @@ public class SearchActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (isTAGS) {
-				switch (pageindex) {
+				switch (hotTagIndex) {
 				// Each case sets src to a fixed hot keyword and loads up to 8 apps from page 0.
 				case 1:
 					src = "中文大作";
@@ -435,7 +435,7 @@ public class SearchActivity extends Activity {
 				}
 			} else {
 				if (applist1.size() > 0) {
-					layout_2.setVisibility(View.GONE);
+					searchLayout.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
 					// Pages are appended to applist, which is the list the adapter holds. Because
 					// of this, notifyDataSetChanged is enough for later pages.

@@ -58,7 +58,7 @@ import java.util.TimerTask;
 //主界面
 public class Shouye extends Activity {
 	String myTag = "\u9996\u9875\u2014\ufffd?\u2014\ufffd?";
-	HorizontalListView HorizontalListView;// 标签
+	HorizontalListView horizontalListView;// 标签
 	ArrayList<MyAdViewpagerItem> adViewpagerItems;// 广告实体
 	ViewPager viewPager;// 广告展示
 	ImageView[] imageViews;
@@ -200,11 +200,11 @@ public class Shouye extends Activity {
 		}
 
 		MyTagsAdapter adapter = new MyTagsAdapter();
-		HorizontalListView.setAdapter(adapter);
+		horizontalListView.setAdapter(adapter);
 	}
 
 	void findView() {
-		HorizontalListView = (HorizontalListView) findViewById(R.id.kw_shouye_tags);
+		horizontalListView = (HorizontalListView) findViewById(R.id.kw_shouye_tags);
 		viewPager = (ViewPager) findViewById(R.id.kw_shouye_adv);
 		pointgroup = (ViewGroup) findViewById(R.id.kw_shouye_advpoint);
 		myscrollView = (CustomerScrollView) findViewById(R.id.shouye_tabe_scro);
@@ -219,7 +219,7 @@ public class Shouye extends Activity {
 		progressBarll.setVisibility(View.VISIBLE);
 		gridView.setFocusable(false);
 		// 标签的点击事件
-		HorizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		horizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -333,12 +333,12 @@ public class Shouye extends Activity {
 	private class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -518,7 +518,7 @@ public class Shouye extends Activity {
 
 				} else {
 					if (adViewpagerItems.size() > 0) {
-						HorizontalListView.setVisibility(View.VISIBLE);
+						horizontalListView.setVisibility(View.VISIBLE);
 						networkisok = true;
 						viewpagerAdapter = new MyViewpagerAdapter(
 								Shouye.this, adViewpagerItems, imageLoader);

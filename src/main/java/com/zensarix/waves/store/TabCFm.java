@@ -188,12 +188,12 @@ public class TabCFm extends Fragment{
 					@Override
 					public int compare(MyApp app1, MyApp app2) {
 						int flag = 0;
-						Long times1 = app1.getPackageSize();
-						Long times2 = app2.getPackageSize();
-						if (times1 > times2) {
+						Long size1 = app1.getPackageSize();
+						Long size2 = app2.getPackageSize();
+						if (size1 > size2) {
 							flag = -1;
 						}
-						if (times1 < times2) {
+						if (size1 < size2) {
 							flag = 1;
 						}
 						return flag;

@@ -195,12 +195,12 @@ public class TabDFm extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 这里规定了当点击listview条目的时候，直接去获取app的详细信息
 				/*************************** URL地址 ***************************/
 					myAppurl = "http://app.store-host.example/app/application/get/"
-							+appListItem.get(arg2).getId();
+							+appListItem.get(position).getId();
 				loadFlag = 1;
 
 				new MyAsyncTaskTD().execute();

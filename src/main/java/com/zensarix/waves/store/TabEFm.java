@@ -170,13 +170,13 @@ public class TabEFm extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 
-				// arg2 is the row position, which matches the index in applist because the adapter
+				// The row position matches the index in applist because the adapter
 				// is built on that same list.
-				MyApp myApp = applist.get(arg2);
+				MyApp myApp = applist.get(position);
 
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("myapp", myApp);

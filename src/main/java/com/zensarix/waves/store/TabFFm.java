@@ -152,10 +152,10 @@ public class TabFFm extends Fragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent=new Intent();
-				MyApp  myApp=applist.get(arg2);
+				MyApp  myApp=applist.get(position);
 				Bundle   bundle  =new Bundle();
 				bundle.putSerializable("myapp", myApp);
 				intent.putExtras(bundle);
