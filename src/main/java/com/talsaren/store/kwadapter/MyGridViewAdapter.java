@@ -96,7 +96,7 @@ public class MyGridViewAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Ids are just positions, so they change whenever the list order changes.
-		return (long) position;
+		return position;
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public class MyDownloadService extends Service {
 		public void run() {
         	Iterator<Map.Entry<Integer, DownloadManager>> iter = downloaderList.entrySet().iterator();
 	        while (iter.hasNext()) {
-	                Map.Entry<Integer, DownloadManager> entry = (Map.Entry<Integer, DownloadManager>) iter.next();
-	                DownloadManager downloadManager = (DownloadManager) entry.getValue();
+	                Map.Entry<Integer, DownloadManager> entry = iter.next();
+	                DownloadManager downloadManager = entry.getValue();
 	                if(downloadManager.isDownloading()){
 	                	if (downloadManager.getDifference1() >= 1) {
 	                		handler.sendEmptyMessage(downloadManager.getApp().getId());

@@ -49,7 +49,6 @@ import com.store.kwutil.MyDateHelper;
 import com.store.kwutil.Mytool;
 import com.store.kwview.MyGallery;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,7 +255,7 @@ public class AppInfoActivity extends Activity {
 		versionname = (TextView) findViewById(R.id.kw_appinfo_versionname);
 		downloadsize = (TextView) findViewById(R.id.kw_appinfo_downloadsize);
 		type = (TextView) findViewById(R.id.kw_appinfo_type);
-		apptime = (TextView) findViewById(R.id.kw_appinfo_time);;
+		apptime = (TextView) findViewById(R.id.kw_appinfo_time);
 		packagesize = (TextView) findViewById(R.id.kw_appinfo_pacakagesize);
 		author = (TextView) findViewById(R.id.kw_appinfo_author);
 		appdec = (TextView) findViewById(R.id.kw_appinfo_desc);
@@ -417,7 +416,7 @@ public class AppInfoActivity extends Activity {
 				Intent intent = new Intent(AppInfoActivity.this, AppInfoActivity.class);
 				Bundle bundle = new Bundle();
 				// Each recommended item opens a new instance of this same activity.
-				bundle.putSerializable("myapp", (Serializable) myApps.get(position));
+				bundle.putSerializable("myapp", myApps.get(position));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -608,7 +607,7 @@ public class AppInfoActivity extends Activity {
 			// A fresh view is inflated on every call and convertView is never reused.
 			convertView = LayoutInflater.from(AppInfoActivity.this).inflate(R.layout.kw_appinfo_gridviewpic_item,null);
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.kw_appinfo_gridviewitemimag);
-			imageLoader.displayImage((String) myapp.getPicsList().get(position), imageView, options,
+			imageLoader.displayImage(myapp.getPicsList().get(position), imageView, options,
 					new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -657,7 +656,7 @@ public class AppInfoActivity extends Activity {
 			View itemView = LayoutInflater.from(AppInfoActivity.this).inflate(R.layout.kw_appinfo_recommendpicvpitem, container,false);
 			ImageView imageView = (ImageView) itemView.findViewById(R.id.kw_appinfo_recommendpicvpitemiv);
 			final ProgressBar bar = (ProgressBar) itemView.findViewById(R.id.kw_appinfo_recommendpicvpitempro);
-			imageLoader.displayImage((String) myapp.getPicsList().get(position), imageView, options,
+			imageLoader.displayImage(myapp.getPicsList().get(position), imageView, options,
 					new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {

@@ -293,7 +293,6 @@ public class Fenlei extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        int pos = MainActivity.currentPage;
     }
 
     @Override

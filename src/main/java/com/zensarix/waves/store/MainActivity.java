@@ -440,7 +440,7 @@ class myAsy extends AsyncTask<Void, Void, Void>{
 			if(!mytool.isAppInstalled(appList1.get(0).getPackageName())){
 				myAds.setVisibility(View.VISIBLE);
 				myAds.getBackground().setAlpha(240);
-				imageLoader.displayImage((String) appList1.get(0).getPicsList().get(0), myadsImage);
+				imageLoader.displayImage(appList1.get(0).getPicsList().get(0), myadsImage);
 				
 			}		
 		}							

@@ -175,7 +175,6 @@ public class MyCollectActivity extends Activity {
 			ViewHolder viewHolder = null;
 			// The row view is recycled through the ViewHolder tag, so every field is set again on
 			// each call and stale data from a previous row is overwritten.
-			MyApp app = myApps.get(position);
 			if (view == null) {
 				viewHolder = new ViewHolder();
 				view = ((Activity) context).getLayoutInflater().inflate(

@@ -44,8 +44,6 @@ public class TabCFm extends Fragment{
 	Handler myhandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int bg=msg.what;
-			int result=msg.what;
 		}
 	
 	};
