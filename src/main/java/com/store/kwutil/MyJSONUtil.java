@@ -1,5 +1,7 @@
 package com.store.kwutil;
 
+import com.store.kwconstants.MyContants;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -66,7 +68,7 @@ public class MyJSONUtil {
 		}catch (ClientProtocolException  e) {
 			e.printStackTrace();
 		}catch (IOException  e) {
-			codeGet=404;           //IOException多半是网络连接错误，所以直接让codeGet=404
+			codeGet=MyContants.NETWORKERRO;           //IOException多半是网络连接错误，所以直接让codeGet=404
 			e.printStackTrace();
 		} finally {
 			getMethod.abort();
@@ -122,16 +124,16 @@ public class MyJSONUtil {
 		params.add(new BasicNameValuePair("page", page+""));
 		params.add(new BasicNameValuePair("pageSize", pageSize+""));
 		switch (where) {
-		case 1:     
+		case MyContants.POSTDOWNLOADS:     
 			params.add(new BasicNameValuePair("orderBy", "downloads"));
 			break;
-		case 2:
+		case MyContants.POSTDATE:
 			params.add(new BasicNameValuePair("orderBy", "date"));
 			break;
-		case 3:
+		case MyContants.POSTSEARCH:
 			
 			break;
-         case 4:
+         case MyContants.POSTTAGSDOWNS:
 			 params.add(new BasicNameValuePair("orderBy", "downloads"));
 			        
 		}
@@ -150,7 +152,7 @@ public class MyJSONUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			System.out.println("网络异常2");
-			codePost=404;           //IOException多半是网络连接错误，所以直接让codePost=404
+			codePost=MyContants.NETWORKERRO;           //IOException多半是网络连接错误，所以直接让codePost=404
 			e.printStackTrace();
 		}
 		return strResult;

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyAdViewpagerItem;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,18 +103,18 @@ public class Mytool {
 		ArrayList<MyApp> appList = new ArrayList<MyApp>();
 		try {
 			JSONArray jArray = null;
-			if(where==3)
+			if(where==MyContants.POSTSEARCH)
 			{
 				jArray = jsonUtil.postJSONArray("http://catalog.example/app/search/name",src,page,pageSize,where);
 			}
-			else if(where==1)
+			else if(where==MyContants.POSTDOWNLOADS)
 			{
 				jArray = jsonUtil.postJSONArray("http://catalog.example/app/search/category",src,page,pageSize,where);
-			}else if(where==4)
+			}else if(where==MyContants.POSTTAGSDOWNS)
 			{
 			    jArray = jsonUtil.postJSONArray("http://catalog.example/app/search/tags",src,page,pageSize,where);
 			}
-            else if(where==2)
+            else if(where==MyContants.POSTDATE)
             {
     			jArray = jsonUtil.postJSONArray("http://catalog.example/app/search/category",src,page,pageSize,where);
             }
@@ -319,8 +320,8 @@ public class Mytool {
 			if(downloadService.isInDownLoadManager(jsonOBJ.getInt("id")))
 			{
 				if(downloadService.isDownloading(jsonOBJ.getInt("id")))
-				{myapp.setState(1);}
-				else{myapp.setState(2);}
+				{myapp.setState(MyContants.DOWNLOADING);}
+				else{myapp.setState(MyContants.CONTINUDOWANLOAD);}
 			}
 			
 		} catch (JSONException e) {
@@ -376,15 +377,15 @@ public class Mytool {
 	if(isAppInstalled(packageName))
 	{/** 判断是否装了软件 */
 		if(compareVersion(version, getVerName(packageName)) > 0 )                                   
-		{state = 5;                                                        //需要更新
+		{state = MyContants.UPDATA;                                                        //需要更新
 			int state1 =appstate(packageName,packageSize);
-			if(state1!=0)
+			if(state1!=MyContants.DOWNLOAD)
 			{
 				state=state1;
 			}
 		}
 		else
-		{state=4;}                                                          //已安装
+		{state=MyContants.OPEN;}                                                          //已安装
 		}
 	else
 	{state=appstate(packageName,packageSize);
@@ -428,7 +429,7 @@ public class Mytool {
 	 * @return int state
 	 *********************************************/
 	public int appstate(String packageName,long packageSize)               //返回2为下载了未安装
-	{ int state = 0;
+	{ int state = MyContants.DOWNLOAD;
 	File file=new File(Environment.getExternalStorageDirectory().getPath()+"/KwDownload/"); 
 	File[] files=file.listFiles();
 	String pacagename;
@@ -445,14 +446,14 @@ public class Mytool {
 				if(pacagename.equals(packageName))
 				{
 					if(files[i].length()>=packageSize)
-					{state=3;}                                            //3为下载完安装包
+					{state=MyContants.INSTALL;}                                            //3为下载完安装包
 					else
-					{state=2;}                          //2为已下载了一部分安装
+					{state=MyContants.CONTINUDOWANLOAD;}                          //2为已下载了一部分安装
 					break;
 				}
 				
 				else
-				{state=0;}                               //0为未下载
+				{state=MyContants.DOWNLOAD;}                               //0为未下载
 			}	
 		}	
 	}

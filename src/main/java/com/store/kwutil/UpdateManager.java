@@ -66,7 +66,7 @@ public class UpdateManager {
 				
 				break;
 			case 1102:
-				Toast.makeText(mContext, "请插入sd卡", 0).show();
+				Toast.makeText(mContext, "请插入sd卡", Toast.LENGTH_SHORT).show();
 			   break;
 			case CHECK_UPDATE:
 				// 仅在WIFI连接时自动下载（按此刻的网络状态）

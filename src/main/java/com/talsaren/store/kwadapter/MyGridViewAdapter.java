@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListe
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.DBUtil;
 import com.store.kwutil.MyDateHelper;
 import com.store.kwutil.Mytool;
@@ -64,7 +65,7 @@ public class MyGridViewAdapter extends BaseAdapter {
 			Mytool mytool) {
 		// Opens the "apps" database at version 1. The handle is held for the adapter's lifetime
 		// and is also used for the updates made in click handlers.
-		helper = new MyDateHelper(context, "apps", null, 1);
+		helper = new MyDateHelper(context, "apps", null, MyDateHelper.TABLEVERSION);
 		db = helper.getReadableDatabase();
 		// One ContentValues is shared by every click handler, so each handler clears it before
 		// putting its own appstate.
@@ -146,24 +147,24 @@ public class MyGridViewAdapter extends BaseAdapter {
 		 * app下载状态 0未下载，1正在下载，2下载暂停，3完成下载，4完成安装,5完成更新
 		 */
 		switch (myApps.get(position).getState()) {
-		case 0: {
+		case MyContants.DOWNLOAD: {
 			holder.downloadbtn.setBackgroundResource(R.drawable.download);
 			break;
 		}
-		case 1:
+		case MyContants.DOWNLOADING:
 			holder.downloadbtn
 					.setBackgroundResource(R.drawable.downloading);
 			break;
-		case 2:
+		case MyContants.CONTINUDOWANLOAD:
 			holder.downloadbtn.setBackgroundResource(R.drawable.continiu);
 			break;
-		case 3:
+		case MyContants.INSTALL:
 			holder.downloadbtn.setBackgroundResource(R.drawable.install);
 			break;
-		case 4:
+		case MyContants.OPEN:
 			holder.downloadbtn.setBackgroundResource(R.drawable.open);
 			break;
-		case 5:
+		case MyContants.UPDATA:
 			holder.downloadbtn.setBackgroundResource(R.drawable.updata);
 			break;
 		default:
@@ -183,27 +184,27 @@ public class MyGridViewAdapter extends BaseAdapter {
 				switch (myApp.getState()) {
 				// Not downloaded goes to downloading. The in-memory state, the service and the
 				// appstate row all move to 1 together.
-				case 0: {
+				case MyContants.DOWNLOAD: {
 					holder.downloadbtn
 							.setBackgroundResource(R.drawable.downloading);
-					myApp.setState(1);
+					myApp.setState(MyContants.DOWNLOADING);
 
 					downloadService.startDownload(myApp);
 					values.clear();
-					values.put("appstate", 1);
+					values.put("appstate", MyContants.DOWNLOADING);
 					DBUtil.update(db, "apps", values, "appid="
 							+ myApp.getId());
 					break;
 				}
 				// Downloading goes to paused, state 2. The service is stopped by app id only.
-				case 1: {
+				case MyContants.DOWNLOADING: {
 					holder.downloadbtn
 							.setBackgroundResource(R.drawable.continiu);
-					myApp.setState(2);
+					myApp.setState(MyContants.CONTINUDOWANLOAD);
 
 					downloadService.stopDownload(myApp.getId());
 					values.clear();
-					values.put("appstate", 2);
+					values.put("appstate", MyContants.CONTINUDOWANLOAD);
 					DBUtil.update(db, "apps", values, "appid="
 							+ myApp.getId());
 					break;
@@ -211,38 +212,38 @@ public class MyGridViewAdapter extends BaseAdapter {
 
 				// Resuming from paused goes back through startDownload, the same path as a fresh
 				// download.
-				case 2: {
+				case MyContants.CONTINUDOWANLOAD: {
 					holder.downloadbtn
 							.setBackgroundResource(R.drawable.downloading);
-					myApp.setState(1);
+					myApp.setState(MyContants.DOWNLOADING);
 					downloadService.startDownload(myApp);
 					values.clear();
-					values.put("appstate", 1);
+					values.put("appstate", MyContants.DOWNLOADING);
 					DBUtil.update(db, "apps", values, "appid="
 							+ myApp.getId());
 					break;
 				}
 				// Downloaded and installed states do not change the stored state here. Only the
 				// installer or opener is invoked with the package name.
-				case 3: {
+				case MyContants.INSTALL: {
 					holder.downloadbtn
 							.setBackgroundResource(R.drawable.install);
 					mytool.InstallApp(context, myApp.getPackageName());
 					break;
 				}
-				case 4: {
+				case MyContants.OPEN: {
 					holder.downloadbtn.setBackgroundResource(R.drawable.open);
 					mytool.openApp(context, myApp.getPackageName());
 					break;
 				}
 				// The "updated" state restarts a download and records state 1 again.
-				case 5: {
+				case MyContants.UPDATA: {
 					holder.downloadbtn
 							.setBackgroundResource(R.drawable.downloading);
-					myApp.setState(1);
+					myApp.setState(MyContants.DOWNLOADING);
 					downloadService.startDownload(myApp);
 					values.clear();
-					values.put("appstate", 1);
+					values.put("appstate", MyContants.DOWNLOADING);
 					DBUtil.update(db, "apps", values, "appid="
 							+ myApp.getId());
 					break;

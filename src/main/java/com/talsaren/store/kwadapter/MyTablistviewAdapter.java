@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zensarix.waves.kwdownloadservice.DownloadManager;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.DBUtil;
 import com.store.kwutil.MyDateHelper;
 import com.store.kwutil.Mytool;
@@ -47,7 +48,7 @@ public class MyTablistviewAdapter extends BaseAdapter {
 			Mytool mytool) {
 		// Opens the "apps" database at version 1. The handle and the shared ContentValues are kept
 		// for the state updates made on click.
-		helper = new MyDateHelper(context, "apps", null, 1);
+		helper = new MyDateHelper(context, "apps", null, MyDateHelper.TABLEVERSION);
 		db = helper.getReadableDatabase();
 		values = new ContentValues();
 		this.myApps = myApps;
@@ -235,22 +236,22 @@ public class MyTablistviewAdapter extends BaseAdapter {
 				// unknown value all read "update", because every app listed here has a newer
 				// version.
 				switch (myApps.get(position).getState()) {
-				case 0:
+				case MyContants.DOWNLOAD:
 					holder.downloadbtn.setText(R.string.kw_state_updata);
 					break;
-				case 1:
+				case MyContants.DOWNLOADING:
 					holder.downloadbtn.setText(R.string.kw_state_downloading);
 					break;
-				case 2:
+				case MyContants.CONTINUDOWANLOAD:
 					holder.downloadbtn.setText(R.string.kw_state_continuDownload);
 					break;
-				case 3:
+				case MyContants.INSTALL:
 					holder.downloadbtn.setText(R.string.kw_state_install);
 					break;
-				case 4:
+				case MyContants.OPEN:
 					holder.downloadbtn.setText(R.string.kw_state_open);
 					break;
-				case 5:
+				case MyContants.UPDATA:
 					holder.downloadbtn.setText(R.string.kw_state_updata);
 					break;
 				default:
@@ -265,11 +266,11 @@ public class MyTablistviewAdapter extends BaseAdapter {
 				if (downloadManager != null) {
 					if (downloadManager.isDownloading()) {
 						holder.downloadbtn.setText(R.string.kw_state_downloading);
-						myApp.setState(1);
+						myApp.setState(MyContants.DOWNLOADING);
 					} else {
 						if (!downloadManager.isDownloading()) {
 							holder.downloadbtn.setText(R.string.kw_state_continuDownload);
-							myApp.setState(2);
+							myApp.setState(MyContants.CONTINUDOWANLOAD);
 						}
 					}
 				}
@@ -279,7 +280,7 @@ public class MyTablistviewAdapter extends BaseAdapter {
 				// 5242880 and packageSize 5242880 give state 3.
 				if (myApp.getstartSize() == myApp.getPackageSize()) {
 					holder.downloadbtn.setText(R.string.kw_state_install);
-					myApp.setState(3);
+					myApp.setState(MyContants.INSTALL);
 				}
 				holder.downloadbtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -289,52 +290,52 @@ public class MyTablistviewAdapter extends BaseAdapter {
 						// "apps" table as appstate. State 3 starts an install, and state 4 does
 						// nothing on this tab.
 						switch (myApp.getState()) {
-						case 0:
+						case MyContants.DOWNLOAD:
 							holder.downloadbtn
 									.setText(R.string.kw_state_downloading);
-							myApp.setState(1);
+							myApp.setState(MyContants.DOWNLOADING);
 							downloadService.startDownload(myApp);
 							// The shared ContentValues is cleared first so no column from an
 							// earlier update is written again.
 							values.clear();
-							values.put("appstate", 1);
+							values.put("appstate", MyContants.DOWNLOADING);
 							// The row is matched by appid, built from the app's id.
 							DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 							break;
-						case 1:
+						case MyContants.DOWNLOADING:
 							holder.downloadbtn
 									.setText(R.string.kw_state_continuDownload);
-							myApp.setState(2);
+							myApp.setState(MyContants.CONTINUDOWANLOAD);
 							downloadService.stopDownload(myApp.getId());
 							values.clear();
-							values.put("appstate", 2);
+							values.put("appstate", MyContants.CONTINUDOWANLOAD);
 							DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 							break;
-						case 2:
+						case MyContants.CONTINUDOWANLOAD:
 							holder.downloadbtn
 									.setText(R.string.kw_state_downloading);
-							myApp.setState(1);
+							myApp.setState(MyContants.DOWNLOADING);
 							downloadService.startDownload(myApp);
 							values.clear();
-							values.put("appstate", 1);
+							values.put("appstate", MyContants.DOWNLOADING);
 							DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 							break;
-						case 3:
+						case MyContants.INSTALL:
 							holder.downloadbtn
 									.setText(R.string.kw_state_install);
 							mytool.InstallApp(context,
 									myApp.getPackageName());
 							break;
-						case 4:
+						case MyContants.OPEN:
 							break;
-						case 5:
+						case MyContants.UPDATA:
 							// 可以更新
 							holder.downloadbtn
 									.setText(R.string.kw_state_downloading);
-							myApps.get(position).setState(1);
+							myApps.get(position).setState(MyContants.DOWNLOADING);
 							downloadService.startDownload(myApp);
 							values.clear();
-							values.put("appstate", 1);
+							values.put("appstate", MyContants.DOWNLOADING);
 							DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 							break;
 						default:
@@ -370,22 +371,22 @@ public class MyTablistviewAdapter extends BaseAdapter {
 
 			// Same mapping for the store tabs, except that 0 and unknown values read "download".
 			switch (myApp.getState()) {
-			case 0:
+			case MyContants.DOWNLOAD:
 				holder.downloadbtn.setText(R.string.kw_state_download);
 				break;
-			case 1:
+			case MyContants.DOWNLOADING:
 				holder.downloadbtn.setText(R.string.kw_state_downloading);
 				break;
-			case 2:
+			case MyContants.CONTINUDOWANLOAD:
 				holder.downloadbtn.setText(R.string.kw_state_continuDownload);
 				break;
-			case 3:
+			case MyContants.INSTALL:
 				holder.downloadbtn.setText(R.string.kw_state_install);
 				break;
-			case 4:
+			case MyContants.OPEN:
 				holder.downloadbtn.setText(R.string.kw_state_open);
 				break;
-			case 5:
+			case MyContants.UPDATA:
 				holder.downloadbtn.setText(R.string.kw_state_updata);
 				break;
 			default:
@@ -398,13 +399,13 @@ public class MyTablistviewAdapter extends BaseAdapter {
 			if (downloadManager != null) {
 				if (downloadManager.isDownloading()) {
 					holder.downloadbtn.setText(R.string.kw_state_downloading);
-					myApp.setState(1);
+					myApp.setState(MyContants.DOWNLOADING);
 				} else {
 					// A manager that exists but reports complete leaves the state from the switch
 					// above unchanged.
 					if (!downloadManager.isDownloading() && !downloadManager.isDownloadComplete()) {
 						holder.downloadbtn.setText(R.string.kw_state_continuDownload);
-						myApp.setState(2);
+						myApp.setState(MyContants.CONTINUDOWANLOAD);
 					} 
 
 				}
@@ -412,16 +413,16 @@ public class MyTablistviewAdapter extends BaseAdapter {
 				// Only apps without a download manager reach here. An installed app shows "open"
 				// unless its state is 5, so a pending update is still offered.
 				if (mytool.isAppInstalled(myApp.getPackageName())
-						&& myApp.getState() != 5) {
+						&& myApp.getState() != MyContants.UPDATA) {
 					holder.downloadbtn.setText(R.string.kw_state_open);
-					myApp.setState(4);
+					myApp.setState(MyContants.OPEN);
 
 				} else {
 					// Same size-match rule as the manage tab. Here it is checked only when no
 					// manager exists and the app is not shown as installed.
 					if (myApp.getstartSize() == myApp.getPackageSize()) {
 						holder.downloadbtn.setText(R.string.kw_state_install);
-						myApp.setState(3);
+						myApp.setState(MyContants.INSTALL);
 					}
 				}
 			}
@@ -431,50 +432,50 @@ public class MyTablistviewAdapter extends BaseAdapter {
 					// Same transitions as the manage tab, except that state 4 opens the installed
 					// app.
 					switch (myApp.getState()) {
-					case 0:
+					case MyContants.DOWNLOAD:
 						holder.downloadbtn
 								.setText(R.string.kw_state_downloading);
-						myApp.setState(1);
+						myApp.setState(MyContants.DOWNLOADING);
 						downloadService.startDownload(myApp);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 						break;
-					case 1:
+					case MyContants.DOWNLOADING:
 						holder.downloadbtn
 								.setText(R.string.kw_state_continuDownload);
-						myApp.setState(2);
+						myApp.setState(MyContants.CONTINUDOWANLOAD);
 						downloadService.stopDownload(myApp.getId());
 						values.clear();
-						values.put("appstate", 2);
+						values.put("appstate", MyContants.CONTINUDOWANLOAD);
 						DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 						break;
-					case 2:
+					case MyContants.CONTINUDOWANLOAD:
 						holder.downloadbtn
 								.setText(R.string.kw_state_downloading);
-						myApp.setState(1);
+						myApp.setState(MyContants.DOWNLOADING);
 						downloadService.startDownload(myApp);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 						break;
-					case 3:
+					case MyContants.INSTALL:
 						holder.downloadbtn.setText(R.string.kw_state_install);
 						mytool.InstallApp(context, myApp.getPackageName());
 						break;
-					case 4:
+					case MyContants.OPEN:
 						 //打开应用
 						holder.downloadbtn.setText(R.string.kw_state_open);
 						mytool.openApp(context, myApp.getPackageName());
 						break;
-					case 5:
+					case MyContants.UPDATA:
 						// 可以更新
 						holder.downloadbtn
 								.setText(R.string.kw_state_downloading);
-						myApp.setState(1);
+						myApp.setState(MyContants.DOWNLOADING);
 						downloadService.startDownload(myApp);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values, "appid="+myApp.getId());
 						break;
 					default:

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -117,7 +118,7 @@ public class DownloadManager {
 								isDownloading = false;// 下载完成
                                 //下载结束后将apk1文件修改为apk文件
 								saveFile.renameTo(new File(download_path,apkName));
-								app.setState(3);// app设置为下载完成状态
+								app.setState(MyContants.INSTALL);// app设置为下载完成状态
 								Intent installIntent = getInstallIntent(
 										download_path, apkName);
 								installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

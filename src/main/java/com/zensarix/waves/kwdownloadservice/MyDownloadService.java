@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.talsaren.store.R;
 import com.zensarix.waves.store.AppInfoActivity;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class MyDownloadService extends Service {
                     downloaderList.put(app.getId(), downloadManager);
                 }
                 downloadManager.startDownload();
-                app.setState(1);
+                app.setState(MyContants.DOWNLOADING);
                 int notificationID = downloadManager.getApp().getId();// 通知列表中的id以下载对象id为准
                 Notification notification = notificationList.get(notificationID);
 
@@ -169,7 +170,7 @@ public class MyDownloadService extends Service {
             intentstop.putExtra("appId", appId);
 			sendBroadcast(intentstop);
             MyApp app = downloadManager.getApp();
-            app.setState(2);//停止下载的标志
+            app.setState(MyContants.CONTINUDOWANLOAD);//停止下载的标志
 
 	       notification.contentIntent = appInfo(app);
 	       manager.notify(appId, notification); // 显示通知
@@ -221,7 +222,7 @@ public class MyDownloadService extends Service {
                 if (downloadManager.getProgress() >= 100) {
                     // 将对应的应用状态设置为下载完成
                     MyApp app = downloadManager.getApp();
-                    app.setState(3);
+                    app.setState(MyContants.INSTALL);
                     notification.contentView.setTextViewText(R.id.kw_notify_textView1,
                             downloadManager.getApp().getName() + getString(R.string.kw_notification_downloadover));
                     notification.contentIntent = appInfo(app);

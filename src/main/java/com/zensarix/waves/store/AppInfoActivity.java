@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
+import com.store.kwconstants.MyContants;
 import com.store.kwappmodel.MyApp;
 import com.store.kwutil.DBUtil;
 import com.store.kwutil.MyDateHelper;
@@ -118,11 +119,11 @@ public class AppInfoActivity extends Activity {
 					// but nothing is written to the database here.
 					if (downloadService.downloaderList.size()==0) {
 					isdownloading = false;
-					if (myapp.getState()==3) {
+					if (myapp.getState()==MyContants.INSTALL) {
 						handler.sendEmptyMessage(100);
 					}else {
 					download.setText(getString(R.string.kw_state_continuDownload)+lastProgress+"%");
-					myapp.setState(2);
+					myapp.setState(MyContants.CONTINUDOWANLOAD);
 					}
 					}else {
 						// Only a positive progress replaces lastProgress and reaches the handler, so a 0
@@ -153,7 +154,7 @@ public class AppInfoActivity extends Activity {
 			// to install).
 			if (msg.what==100) {
 				download.setText(R.string.kw_state_install);
-				myapp.setState(3);
+				myapp.setState(MyContants.INSTALL);
 			}else {
 				download.setText(getString(R.string.kw_state_downloading)+msg.what+"%");
 			}
@@ -211,9 +212,9 @@ public class AppInfoActivity extends Activity {
 		// lines that follow fail.
 		myapp = (MyApp) getIntent().getExtras().get("myapp");
 		/**判断下程序是否安装  */
-		if (myapp.getState()==5||myapp.getState()==2||myapp.getState()==3||myapp.getState()==1) {
+		if (myapp.getState()==MyContants.UPDATA||myapp.getState()==MyContants.CONTINUDOWANLOAD||myapp.getState()==MyContants.INSTALL||myapp.getState()==MyContants.DOWNLOADING) {
 		}else if(mytool.isAppInstalled(myapp.getPackageName())	){
-			myapp.setState(4);
+			myapp.setState(MyContants.OPEN);
 		}
 		myApps = new ArrayList<MyApp>();
 		options = new DisplayImageOptions.Builder()
@@ -227,7 +228,7 @@ public class AppInfoActivity extends Activity {
 		/**
 		 * 初始化数据库
 		 */
-		helper = new MyDateHelper(this, "apps", null, 1);
+		helper = new MyDateHelper(this, "apps", null, MyDateHelper.TABLEVERSION);
 		// The same handle is later used for inserts, deletes and updates. It is closed in
 		// onDestroy.
 		db = helper.getReadableDatabase();
@@ -423,33 +424,33 @@ public class AppInfoActivity extends Activity {
 		});
 		// 状态值：0 未下载，1 下载中，2 暂停，3 待安装，4 已安装，5 可更新
 		switch (myapp.getState()) {
-		case 5:
+		case MyContants.UPDATA:
 			/**
 			 * 根据状态值填充下载按钮的正文
 			 */
 			download.setText(R.string.kw_state_updata);
 			break;
-		case 1:
+		case MyContants.DOWNLOADING:
 			download.setText(getString(R.string.kw_state_downloading)+progress+"%");
 			handler.post(runnablePro);
 			isdownloading = true;
 			progressBar.setProgress(progress);
 			break;
 			
-		case 2:
+		case MyContants.CONTINUDOWANLOAD:
 			download.setText(getString(R.string.kw_state_continuDownload)+progress+"%");
 			progressBar.setProgress(progress);
 			break;
-		case 0:
+		case MyContants.DOWNLOAD:
 			download.setText(R.string.kw_state_download);
 			break;
 			
-		case 3:
+		case MyContants.INSTALL:
 			download.setText(R.string.kw_state_install);
 			progressBar.setProgress(100);
 			break;
 			
-		case 4:
+		case MyContants.OPEN:
 			download.setText(R.string.kw_state_open);
 			break;
 			
@@ -463,55 +464,55 @@ public class AppInfoActivity extends Activity {
 				// Each click moves to the next state and stores it in the collected-apps row. That
 				// update only affects apps already present in the table.
 				switch (myapp.getState()) {//下载按钮正文点击后就会进入对应的状态进行操作并且更新数据库的状态
-					case 1:
+					case MyContants.DOWNLOADING:
 						download.setText(getString(R.string.kw_state_continuDownload)+lastProgress+"%");
 						// Pausing stops the service download and clears isdownloading, which ends
 						// the polling loop.
 						downloadService.stopDownload(myapp.getId());
 						isdownloading = false;
-						myapp.setState(2);
+						myapp.setState(MyContants.CONTINUDOWANLOAD);
 						values.clear();
-						values.put("appstate", 2);
+						values.put("appstate", MyContants.CONTINUDOWANLOAD);
 						DBUtil.update(db, "apps", values,"appid="+myapp.getId());
 						break;
-					case 2:
+					case MyContants.CONTINUDOWANLOAD:
 	    				download.setText(getString(R.string.kw_state_downloading)+lastProgress+"%");
 						downloadService.startDownload(myapp);
-						myapp.setState(1);
+						myapp.setState(MyContants.DOWNLOADING);
 						isdownloading = true;
 						handler.post(runnablePro);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values,"appid="+myapp.getId());
 	    				break;
 					// Install and open leave the state and the database unchanged.
-					case 3:
+					case MyContants.INSTALL:
 	    				download.setText(R.string.kw_state_install);
 						mytool.InstallApp(AppInfoActivity.this, myapp.getPackageName());
 	    				break;
-					case 0:
+					case MyContants.DOWNLOAD:
 						download.setText(getString(R.string.kw_state_downloading)+lastProgress+"%");
 	    				downloadService.startDownload(myapp);
-	    				myapp.setState(1);
+	    				myapp.setState(MyContants.DOWNLOADING);
 	    				isdownloading = true;
 						handler.post(runnablePro);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values,"appid="+myapp.getId());
 	    				break;
 	    				
 					// An update reuses the download path, moving to state 1 and polling.
-					case 5:
+					case MyContants.UPDATA:
 	    				download.setText(R.string.kw_state_downloading);
-	    				myapp.setState(1);
+	    				myapp.setState(MyContants.DOWNLOADING);
 	    				downloadService.startDownload(myapp);
 	    				isdownloading = true;
 						handler.post(runnablePro);
 						values.clear();
-						values.put("appstate", 1);
+						values.put("appstate", MyContants.DOWNLOADING);
 						DBUtil.update(db, "apps", values,"appid="+myapp.getId());
 	    				break;
-					case 4:
+					case MyContants.OPEN:
 	    				download.setText(R.string.kw_state_open);
 						mytool.openApp(AppInfoActivity.this, myapp.getPackageName());
 	    				break;

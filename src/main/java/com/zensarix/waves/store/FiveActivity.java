@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService.GetBinder;
+import com.store.kwconstants.MyContants;
 import com.store.kwappmodel.MyAdViewpagerItem;
 import com.store.kwappmodel.MyApp;
 import com.store.kwutil.MyJSONUtil;
@@ -87,7 +88,7 @@ public class FiveActivity extends FragmentActivity {
 	 * i is the auto-advance counter for the ad pager. page is the zero-based list page, and
 	 * pageSize is how many apps each request asks for.
 	 */
-	int i = 0, page, pageSize = 30;
+	int i = 0, page, pageSize = MyContants.PAGESIZE;
 	Timer timer;
 	TimerTask task;
 	/**
@@ -400,11 +401,11 @@ public class FiveActivity extends FragmentActivity {
 				}
 				// An empty list on page 0 without a 404 counts as a load failure and offers
 				// refresh. A 404 is reported as a network error instead.
-				if (myApps.size() == 0 && page == 0&& MyJSONUtil.codeGet!=404) {
+				if (myApps.size() == 0 && page == 0&& MyJSONUtil.codeGet!=MyContants.NETWORKERRO) {
 					isLast = false;
 					Toast.makeText(FiveActivity.this,R.string.kw_shouye_loadfaild, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
-				} else if(MyJSONUtil.codeGet==404){
+				} else if(MyJSONUtil.codeGet==MyContants.NETWORKERRO){
 					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
 				}else {
@@ -424,7 +425,7 @@ public class FiveActivity extends FragmentActivity {
 					}
 					// A later page that comes back empty with code 200 marks the end of the list,
 					// and the touch handler then shows the no-more text.
-					if (page != 0 && myApps1.size() == 0&& MyJSONUtil.codeGet==200) {
+					if (page != 0 && myApps1.size() == 0&& MyJSONUtil.codeGet==MyContants.NETWORKSUC) {
 						isLast = true;
 					}
 
@@ -447,7 +448,7 @@ public class FiveActivity extends FragmentActivity {
 				progressBarll.setVisibility(View.GONE);
 				break;
 			case 4:
-				if(MyJSONUtil.codeGet==404){
+				if(MyJSONUtil.codeGet==MyContants.NETWORKERRO){
 					networkisok = false;
 					Toast.makeText(FiveActivity.this,R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
@@ -631,11 +632,11 @@ public class FiveActivity extends FragmentActivity {
 												.findViewById(R.id.kw_shouyeindex_itemdownladsize);
 										ViewMap.put(startid, holderFive);
 										holderFive.downbt.setText(R.string.kw_state_downloading);
-										myApps.get(index).setState(1);
+										myApps.get(index).setState(MyContants.DOWNLOADING);
 									}
 								} else {
 									holderFive.downbt.setText(R.string.kw_state_downloading);
-									myApps.get(index).setState(1);
+									myApps.get(index).setState(MyContants.DOWNLOADING);
 								}
 							}
 						}
@@ -667,11 +668,11 @@ public class FiveActivity extends FragmentActivity {
 												.findViewById(R.id.kw_shouyeindex_itemdownladsize);
 										ViewMap.put(stopid, holderFive);
 										holderFive.downbt.setText(R.string.kw_state_continuDownload);
-										myApps.get(index).setState(2);
+										myApps.get(index).setState(MyContants.CONTINUDOWANLOAD);
 									}
 								} else {
 									holderFive.downbt.setText(R.string.kw_state_continuDownload);
-									myApps.get(index).setState(2);
+									myApps.get(index).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							}
 						}
@@ -704,11 +705,11 @@ public class FiveActivity extends FragmentActivity {
 												.findViewById(R.id.kw_shouyeindex_itemdownladsize);
 										ViewMap.put(overid, holderFive);
 										holderFive.downbt.setText(R.string.kw_state_install);
-										myApps.get(index).setState(3);
+										myApps.get(index).setState(MyContants.INSTALL);
 									}
 								} else {
 									holderFive.downbt.setText(R.string.kw_state_install);
-									myApps.get(index).setState(3);
+									myApps.get(index).setState(MyContants.INSTALL);
 								}
 							}
 
@@ -754,11 +755,11 @@ public class FiveActivity extends FragmentActivity {
 												.findViewById(R.id.kw_shouyeindex_itemdownladsize);
 										ViewMap.put(openid, holderFive);
 										holderFive.downbt.setText(R.string.kw_state_open);
-										myApps.get(index).setState(4);
+										myApps.get(index).setState(MyContants.OPEN);
 									}
 								} else {
 									holderFive.downbt.setText(R.string.kw_state_open);
-									myApps.get(index).setState(4);
+									myApps.get(index).setState(MyContants.OPEN);
 								}
 							}
 						}
@@ -799,11 +800,11 @@ public class FiveActivity extends FragmentActivity {
 												.findViewById(R.id.kw_shouyeindex_itemdownladsize);
 										ViewMap.put(uninstall, holderFive);
 										holderFive.downbt.setText(R.string.kw_state_download);
-										myApps.get(index).setState(0);
+										myApps.get(index).setState(MyContants.DOWNLOAD);
 									}
 								} else {
 									holderFive.downbt.setText(R.string.kw_state_download);
-									myApps.get(index).setState(0);
+									myApps.get(index).setState(MyContants.DOWNLOAD);
 								}
 							}
 						}

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.talsaren.store.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.Mytool;
 import com.store.kwutil.SPUtil;
 import com.store.kwutil.UpdateManager;
@@ -258,7 +259,7 @@ createShortcut();
 	private void createShortcut() {
 	// The "FIRST_START" flag is written as false only after the broadcast is sent, so the shortcut
 	// request goes out once per install, not once per launch.
-	SharedPreferences setting = getSharedPreferences("silent.preferences", 0);  
+	SharedPreferences setting = getSharedPreferences("silent.preferences", MODE_PRIVATE);  
 	boolean firstStart = setting.getBoolean("FIRST_START", true);
 	if (firstStart) { 
 	SPUtil.saveData(this, "isdelete", "isdelete","开");
@@ -430,7 +431,7 @@ class myAsy extends AsyncTask<Void, Void, Void>{
 	protected Void doInBackground(Void... params) {
 		// The result replaces appList1 on the worker thread. The click listener reads it only
 		// after the ad frame has been shown.
-		appList1=mytool.postAppListF("首页推荐", 0, 2, 4);
+		appList1=mytool.postAppListF("首页推荐", 0, 2, MyContants.POSTTAGSDOWNS);
 			return null;
 		}
 	@Override

@@ -65,7 +65,7 @@ public class MyCollectActivity extends Activity {
 		// Alpha ranges from 0 to 255, so 220 leaves the title background about 86% opaque.
 		titlebg.getBackground().setAlpha(220);
 		listView=(ListView) findViewById(R.id.kw_coleect_listview);
-		MyDateHelper helper=new MyDateHelper(this, "apps", null, 1);
+		MyDateHelper helper=new MyDateHelper(this, "apps", null, MyDateHelper.TABLEVERSION);
 		db=helper.getReadableDatabase();
 		// Columns are read by position from 1 to 10, so column 0 is skipped and the order of the
 		// "apps" table columns must match these setters exactly.

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.talsaren.store.R;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.Mytool;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class MypushActivity extends Activity {
         protected Void doInBackground(Void... params) {
             // The list field is replaced on the background thread. It is read only in
             // onPostExecute, which runs after this method returns.
-            arrayList = mytool.postAppListF(coolplayurl, 0, 10, 3);
+            arrayList = mytool.postAppListF(coolplayurl, 0, 10, MyContants.POSTSEARCH);
 
             return null;
         }

@@ -36,6 +36,7 @@ import com.talsaren.store.R;
 import com.talsaren.store.kwadapter.ShouyeindexTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
+import com.store.kwconstants.MyContants;
 import com.store.kwappmodel.MyApp;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
@@ -91,7 +92,7 @@ public class SearchActivity extends Activity {
 	/** 是否查询热门app tag */
 	private boolean isTAGS;
 	private SearchKeyManager keyManager;
-	private int pageSize = 30;
+	private int pageSize = MyContants.PAGESIZE;
 	private ImageLoader imageLoader;
 	public AbsoluteLayout searchLayout;
 
@@ -380,43 +381,43 @@ public class SearchActivity extends Activity {
 				case 1:
 					src = "中文大作";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 
 				case 2:
 					src = "单机游戏";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 
 				case 3:
 					src = "美女最爱";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 
 				case 4:
 					src = "苹果移植";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 				case 5:
 					src = "全球流行";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 
 				case 6:
 					src = "人气网游";
 					applist2.clear();
-					applist2 = mytool.postAppListF(src, 0, 8, 4);
+					applist2 = mytool.postAppListF(src, 0, 8, MyContants.POSTTAGSDOWNS);
 					break;
 				}
 			} else {
 				applist1.clear();
 				// postAppListF returns a new list that replaces applist1. The clear on the line
 				// above only empties the previous batch.
-				applist1 = mytool.postAppListF(src, page, pageSize, 3);
+				applist1 = mytool.postAppListF(src, page, pageSize, MyContants.POSTSEARCH);
 			}
 			return null;
 		}
@@ -458,7 +459,7 @@ public class SearchActivity extends Activity {
 						addapp.setVisibility(View.GONE);
 					}
 
-				} else if (MyJSONUtil.codePost == 200) {
+				} else if (MyJSONUtil.codePost == MyContants.NETWORKSUC) {
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
 					if (applist.size() == 0) {
@@ -468,7 +469,7 @@ public class SearchActivity extends Activity {
 						toast.show();
 					}
 
-				} else if (MyJSONUtil.codePost == 404) {
+				} else if (MyJSONUtil.codePost == MyContants.NETWORKERRO) {
 					Toast.makeText(SearchActivity.this,
 							getString(R.string.kw_shouye_networkerro), Toast.LENGTH_SHORT)
 							.show();
@@ -537,12 +538,12 @@ public class SearchActivity extends Activity {
 										// State codes set by this receiver: 0 download, 1
 										// downloading, 2 continue, 3 install, 4 open. Each code
 										// matches the button text set with it.
-										applist.get(index).setState(1);
+										applist.get(index).setState(MyContants.DOWNLOADING);
 									}
 								} else {
 									viewholderAF.downbt
 											.setText(R.string.kw_state_downloading);
-									applist.get(index).setState(1);
+									applist.get(index).setState(MyContants.DOWNLOADING);
 								}
 							}
 						}
@@ -579,12 +580,12 @@ public class SearchActivity extends Activity {
 										ViewMap.put(stopid, viewholderAF);
 										viewholderAF.downbt
 												.setText(R.string.kw_state_continuDownload);
-										applist.get(index).setState(2);
+										applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 									}
 								} else {
 									viewholderAF.downbt
 											.setText(R.string.kw_state_continuDownload);
-									applist.get(index).setState(2);
+									applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							}
 						}
@@ -620,12 +621,12 @@ public class SearchActivity extends Activity {
 										ViewMap.put(overid, viewholderAF);
 										viewholderAF.downbt
 												.setText(R.string.kw_state_install);
-										applist.get(index).setState(3);
+										applist.get(index).setState(MyContants.INSTALL);
 									}
 								} else {
 									viewholderAF.downbt
 											.setText(R.string.kw_state_install);
-									applist.get(index).setState(3);
+									applist.get(index).setState(MyContants.INSTALL);
 								}
 							}
 						}
@@ -672,12 +673,12 @@ public class SearchActivity extends Activity {
 										ViewMap.put(openid, viewholderAF);
 										viewholderAF.downbt
 												.setText(R.string.kw_state_open);
-										applist.get(index).setState(4);
+										applist.get(index).setState(MyContants.OPEN);
 									}
 								} else {
 									viewholderAF.downbt
 											.setText(R.string.kw_state_open);
-									applist.get(index).setState(4);
+									applist.get(index).setState(MyContants.OPEN);
 								}
 							}
 						}
@@ -722,12 +723,12 @@ public class SearchActivity extends Activity {
 										ViewMap.put(uninstll, viewholderAF);
 										viewholderAF.downbt
 												.setText(R.string.kw_state_download);
-										applist.get(index).setState(0);
+										applist.get(index).setState(MyContants.DOWNLOAD);
 									}
 								} else {
 									viewholderAF.downbt
 											.setText(R.string.kw_state_download);
-									applist.get(index).setState(0);
+									applist.get(index).setState(MyContants.DOWNLOAD);
 								}
 							}
 						}

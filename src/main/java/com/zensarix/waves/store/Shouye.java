@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
+import com.store.kwconstants.MyContants;
 import com.store.kwappmodel.MyAdViewpagerItem;
 import com.store.kwappmodel.MyApp;
 import com.store.kwappmodel.MyTag;
@@ -97,7 +98,7 @@ public class Shouye extends Activity {
 	MyApp app;
 	MyApp app2;
 	int page; // 标识页数
-	int pageSize = 30;// 一页30条数据
+	int pageSize = MyContants.PAGESIZE;// 一页30条数据
 	int appId;// 广告应用的id
 	private MyDownloadService downloadService;// 下载服务
 	private ServiceConnection serviceConnection; // 用于绑定服务
@@ -144,12 +145,12 @@ public class Shouye extends Activity {
 		ViewIndex = new HashMap<Integer, Integer>();// 实例化Map
 		ViewMap = new HashMap<Integer, Viewholder>();
 		// 启动异步任务进行网络请求数据--轮播图
-		new MyASyncTask(4).execute();
+		new MyASyncTask(MyContants.SHOUYELOADRECOMMENDADVTAG).execute();
 		// 启动异步任务进行网络请求数据--应用列表
-		new MyASyncTask(1).execute();
+		new MyASyncTask(MyContants.SHOUYELOADRECOMMENDLISTTAG).execute();
 		// 启动异步任务进行网络请求数据 --每日推荐
-		new MyASyncTask(3).execute();
-		new MyASyncTask(5).execute();
+		new MyASyncTask(MyContants.SHOUYELOADRECOMMENDEVERYDAY).execute();
+		new MyASyncTask(MyContants.SHOUYELOADRECOMMENDADS).execute();
 		/*
 		 * 绑定服务
 		 */
@@ -250,9 +251,9 @@ public class Shouye extends Activity {
 							
 						} else if (!networkisok && page == 0) {
 							progressBarll.setVisibility(View.VISIBLE);
-							new MyASyncTask(4).execute();
-							new MyASyncTask(1).execute();
-							new MyASyncTask(3).execute();
+							new MyASyncTask(MyContants.SHOUYELOADRECOMMENDADVTAG).execute();
+							new MyASyncTask(MyContants.SHOUYELOADRECOMMENDLISTTAG).execute();
+							new MyASyncTask(MyContants.SHOUYELOADRECOMMENDEVERYDAY).execute();
 
 						} else {
 							if (isloading == false) {
@@ -267,7 +268,7 @@ public class Shouye extends Activity {
 								// Set before the task starts so further touches at the bottom do
 								// not start a second request for the same page.
 								isloading = true;
-								new MyASyncTask(1).execute();
+								new MyASyncTask(MyContants.SHOUYELOADRECOMMENDLISTTAG).execute();
 							}
 						}
 					}
@@ -375,21 +376,21 @@ public class Shouye extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			switch (flag) {
-			case 1:
+			case MyContants.SHOUYELOADRECOMMENDLISTTAG:
 				isloading = true;
 				myApps1.clear();
 				myApps1 = mytool.getAppList("recommend?page="
 						+ page + "&pageSize=" + pageSize);
 				break;
-			case 2:// app信息
+			case MyContants.SHOUYELOADRECOMMENDADVITEMTAG:// app信息
 				app = mytool.getApplication("http://app.store.example/app/application/get/"
 						+ appId,downloadService);
 				break;
-			case 3:
+			case MyContants.SHOUYELOADRECOMMENDEVERYDAY:
 				// Only the first item is used, so a single record is requested.
 				myApps2 = mytool.getAppList("required?page=0&pageSize=1");
 				break;
-			case 4:
+			case MyContants.SHOUYELOADRECOMMENDADVTAG:
 				adViewpagerItems = mytool.getGalleryList("recommend");// 广告加载
 				break;
 			}
@@ -400,7 +401,7 @@ public class Shouye extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			switch (flag) {
-			case 1:
+			case MyContants.SHOUYELOADRECOMMENDLISTTAG:
 				// The page is appended here on the main thread, where the grid reads myApps.
 				// ViewIndex maps an app id to its position in myApps. It is rebuilt over the whole
 				// list after each append, so positions from earlier pages stay correct.
@@ -418,13 +419,13 @@ public class Shouye extends Activity {
 				// codeGet is a static value read after the request, so it reflects whatever status
 				// the most recent request in MyJSONUtil recorded.
 				if (myApps.size() == 0 && page == 0
-						&& MyJSONUtil.codeGet != 404) {
+						&& MyJSONUtil.codeGet != MyContants.NETWORKERRO) {
 					isLast = false;
 					Toast.makeText(Shouye.this,
 							R.string.kw_shouye_loadfaild,
 							Toast.LENGTH_SHORT).show();
 					textViewLoading.setText(R.string.kw_shouye_refresh);
-				} else if (MyJSONUtil.codeGet == 404) {
+				} else if (MyJSONUtil.codeGet == MyContants.NETWORKERRO) {
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_networkerro,
@@ -449,14 +450,14 @@ public class Shouye extends Activity {
 					// Paging ends only when a page after the first comes back empty with status
 					// 200; an empty page with any other status can be retried.
 					if (page != 0 && myApps1.size() == 0
-							&& MyJSONUtil.codeGet == 200) {
+							&& MyJSONUtil.codeGet == MyContants.NETWORKSUC) {
 						isLast = true;
 					}
 				}
 				// Cleared on every outcome so the next scroll to the bottom can load again.
 				isloading = false;
 				break;
-			case 2:
+			case MyContants.SHOUYELOADRECOMMENDADVITEMTAG:
 				if (app == null) {
 					Toast.makeText(Shouye.this,
 							R.string.kw_shouye_loading,
@@ -471,16 +472,16 @@ public class Shouye extends Activity {
 				}
 				progressBarll.setVisibility(View.GONE);
 				break;
-			case 3:// 每日推荐
+			case MyContants.SHOUYELOADRECOMMENDEVERYDAY:// 每日推荐
 				// A 404, or a non-200 status with no item, marks the network as down so the next
 				// scroll to the bottom retries the first-load requests.
-				if (MyJSONUtil.codeGet == 404) {
+				if (MyJSONUtil.codeGet == MyContants.NETWORKERRO) {
 					networkisok = false;
 					Toast.makeText(
 							Shouye.this,
 							R.string.kw_shouye_loadfaild,
 							Toast.LENGTH_SHORT).show();
-				} else if (MyJSONUtil.codeGet != 200 && myApps2.size() == 0) {
+				} else if (MyJSONUtil.codeGet != MyContants.NETWORKSUC && myApps2.size() == 0) {
 					networkisok = false;
 					Toast.makeText(
 							Shouye.this,
@@ -506,8 +507,8 @@ public class Shouye extends Activity {
 
 				}
 				break;
-			case 4:// 广告
-				if (MyJSONUtil.codeGet == 404) {
+			case MyContants.SHOUYELOADRECOMMENDADVTAG:// 广告
+				if (MyJSONUtil.codeGet == MyContants.NETWORKERRO) {
 					networkisok = false;
 					Toast.makeText(
 							Shouye.this,
@@ -723,7 +724,7 @@ public class Shouye extends Activity {
 					// appId must be set before task 2 starts because its background step reads the
 					// field.
 					appId = viewpagerItems.get(position).getId();
-					new MyASyncTask(2).execute();
+					new MyASyncTask(MyContants.SHOUYELOADRECOMMENDADVITEMTAG).execute();
 					progressBarll.setVisibility(View.VISIBLE);
 				}
 			});
@@ -773,7 +774,7 @@ public class Shouye extends Activity {
 				if (app2 != null && startId == app2.getId()) {
 					// The number passed to setState follows the action: 1 started, 2 stopped, 3
 					// finished, 4 installed, 0 removed.
-					app2.setState(1);
+					app2.setState(MyContants.DOWNLOADING);
 				}
 				if (startId != 10000000 && ViewIndex != null
 						&& ViewIndex.size() > 0) {
@@ -796,13 +797,13 @@ public class Shouye extends Activity {
 										.setBackgroundResource(
 												R.drawable.downloading);
 								// 更改适配器中的状态
-								myApps.get(index).setState(1);
+								myApps.get(index).setState(MyContants.DOWNLOADING);
 							}
 						} else {
 							holder.downbt
 									.setBackgroundResource(R.drawable.downloading);
 							// 更改适配器中的状态
-							myApps.get(index).setState(1);
+							myApps.get(index).setState(MyContants.DOWNLOADING);
 						}
 					}
 				}
@@ -810,7 +811,7 @@ public class Shouye extends Activity {
 			if (intent.getAction().equals("com.store.kw.STORP")) {
 				int stopid = intent.getIntExtra("appId", 10000000);
 				if (app2 != null && stopid == app2.getId()) {
-					app2.setState(2);
+					app2.setState(MyContants.CONTINUDOWANLOAD);
 				}
 				if (stopid != 10000000 && ViewIndex != null
 						&& ViewIndex.size() > 0) {
@@ -830,13 +831,13 @@ public class Shouye extends Activity {
 								holder.downbt
 										.setBackgroundResource(R.drawable.continiu);
 								// 更改适配器中的状态
-								myApps.get(index).setState(2);
+								myApps.get(index).setState(MyContants.CONTINUDOWANLOAD);
 							}
 						} else {
 							holder.downbt
 									.setBackgroundResource(R.drawable.continiu);
 							// 更改适配器中的状态
-							myApps.get(index).setState(2);
+							myApps.get(index).setState(MyContants.CONTINUDOWANLOAD);
 						}
 
 					}
@@ -845,7 +846,7 @@ public class Shouye extends Activity {
 			if (intent.getAction().equals("com.store.kw.OVER")) {// 下载完成的接收
 				int overid = intent.getIntExtra("appId", 10000000);
 				if (app2 != null && overid == app2.getId()) {
-					app2.setState(3);
+					app2.setState(MyContants.INSTALL);
 				}
 				if (overid != 10000000 && ViewIndex != null
 						&& ViewIndex.size() > 0) {
@@ -865,13 +866,13 @@ public class Shouye extends Activity {
 								holder.downbt
 										.setBackgroundResource(R.drawable.install);
 								// 更改适配器中的状态
-								myApps.get(index).setState(3);
+								myApps.get(index).setState(MyContants.INSTALL);
 							}
 						} else {
 							holder.downbt
 									.setBackgroundResource(R.drawable.install);
 							// 更改适配器中的状态
-							myApps.get(index).setState(3);
+							myApps.get(index).setState(MyContants.INSTALL);
 						}
 
 					}
@@ -891,7 +892,7 @@ public class Shouye extends Activity {
 					}
 				}
 				if (app2 != null && openid == app2.getId()) {
-					app2.setState(4);
+					app2.setState(MyContants.OPEN);
 				}
 				if (openid != 10000000 && ViewIndex != null
 						&& ViewIndex.size() > 0) {
@@ -911,13 +912,13 @@ public class Shouye extends Activity {
 								holder.downbt
 										.setBackgroundResource(R.drawable.open);
 								// 更改适配器中的状态
-								myApps.get(index).setState(4);
+								myApps.get(index).setState(MyContants.OPEN);
 							}
 						} else {
 							holder.downbt
 									.setBackgroundResource(R.drawable.open);
 							// 更改适配器中的状态
-							myApps.get(index).setState(4);
+							myApps.get(index).setState(MyContants.OPEN);
 						}
 
 					}
@@ -947,7 +948,7 @@ public class Shouye extends Activity {
 					}
 				}
 				if (app2 != null && uninstall == app2.getId()) {
-					app2.setState(0);
+					app2.setState(MyContants.DOWNLOAD);
 				}
 				if (uninstall != 10000000 && ViewIndex != null
 						&& ViewIndex.size() > 0) {
@@ -967,13 +968,13 @@ public class Shouye extends Activity {
 								holder.downbt
 										.setBackgroundResource(R.drawable.download);
 								// 更改适配器中的状态
-								myApps.get(index).setState(0);
+								myApps.get(index).setState(MyContants.DOWNLOAD);
 							}
 						} else {
 							holder.downbt
 									.setBackgroundResource(R.drawable.download);
 							// 更改适配器中的状态
-							myApps.get(index).setState(0);
+							myApps.get(index).setState(MyContants.DOWNLOAD);
 						}
 
 					}

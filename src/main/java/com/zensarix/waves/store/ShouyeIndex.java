@@ -32,6 +32,7 @@ import com.talsaren.store.kwadapter.ShouyeindexTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -70,7 +71,7 @@ public class ShouyeIndex extends Activity {
 	 * Is bottom
 	 */
 	private boolean isBottom = false;
-	private int pageSize = 30;
+	private int pageSize = MyContants.PAGESIZE;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
@@ -208,13 +209,11 @@ public class ShouyeIndex extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 0 is SCROLL_STATE_IDLE. Paging only starts once scrolling has stopped with
-				// the last row on screen.
-				if ((scrollState == 0)
+				// Paging only starts once scrolling has stopped with the last row on screen.
+				if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 						&& (view.getLastVisiblePosition() == view.getCount() - 1)) {
-					// Visibility 0 is View.VISIBLE.
-					if (addapp.getVisibility() != 0) {
-						addapp.setVisibility(0);
+					if (addapp.getVisibility() != View.VISIBLE) {
+						addapp.setVisibility(View.VISIBLE);
 					}
 					if (isBottom) {
 						addapp.setText(R.string.kw_shouye_nomore);
@@ -254,8 +253,7 @@ public class ShouyeIndex extends Activity {
 			// applist1 is swapped for the returned list, and onPostExecute reads the swapped list,
 			// so this assignment must happen in doInBackground before the task finishes.
 			applist1.clear();
-			// The last argument, 4, is passed through unchanged to postAppListF.
-			applist1 = mytool.postAppListF(flagIndex, page, pageSize, 4);
+			applist1 = mytool.postAppListF(flagIndex, page, pageSize, MyContants.POSTTAGSDOWNS);
 			return null;
 		}
 
@@ -291,11 +289,11 @@ public class ShouyeIndex extends Activity {
 			} else {/* Is the last page */
 				myLoadingLayout.setVisibility(View.GONE);
 				/* Data POST request is successful */
-				if (MyJSONUtil.codePost == 200) {
+				if (MyJSONUtil.codePost == MyContants.NETWORKSUC) {
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
 					/* The server cannot find the requested resources */
-				} else if (MyJSONUtil.codePost == 404) {
+				} else if (MyJSONUtil.codePost == MyContants.NETWORKERRO) {
 					Toast.makeText(ShouyeIndex.this,
 							R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 				}
@@ -353,12 +351,12 @@ public class ShouyeIndex extends Activity {
 									ViewMap.put(startId, viewholder);
 									viewholder.downbt
 											.setText(R.string.kw_state_downloading);
-									applist.get(index).setState(1);
+									applist.get(index).setState(MyContants.DOWNLOADING);
 								}
 							} else {
 								viewholder.downbt
 										.setText(R.string.kw_state_downloading);
-								applist.get(index).setState(1);
+								applist.get(index).setState(MyContants.DOWNLOADING);
 							}
 						}
 					}
@@ -392,12 +390,12 @@ public class ShouyeIndex extends Activity {
 									ViewMap.put(stopid, viewholder);
 									viewholder.downbt
 											.setText(R.string.kw_state_continuDownload);
-									applist.get(index).setState(2);
+									applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							} else {
 								viewholder.downbt
 										.setText(R.string.kw_state_continuDownload);
-								applist.get(index).setState(2);
+								applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 							}
 						}
 					}
@@ -431,12 +429,12 @@ public class ShouyeIndex extends Activity {
 									ViewMap.put(overid, viewholder);
 									viewholder.downbt
 											.setText(R.string.kw_state_install);
-									applist.get(index).setState(3);
+									applist.get(index).setState(MyContants.INSTALL);
 								}
 							} else {
 								viewholder.downbt
 										.setText(R.string.kw_state_install);
-								applist.get(index).setState(3);
+								applist.get(index).setState(MyContants.INSTALL);
 							}
 						}
 					}
@@ -484,12 +482,12 @@ public class ShouyeIndex extends Activity {
 									ViewMap.put(openid, viewholder);
 									viewholder.downbt
 											.setText(R.string.kw_state_open);
-									applist.get(index).setState(4);
+									applist.get(index).setState(MyContants.OPEN);
 								}
 							} else {
 								viewholder.downbt
 										.setText(R.string.kw_state_open);
-								applist.get(index).setState(4);
+								applist.get(index).setState(MyContants.OPEN);
 							}
 						}
 					}
@@ -533,12 +531,12 @@ public class ShouyeIndex extends Activity {
 									ViewMap.put(uninstall, viewholder);
 									viewholder.downbt
 											.setText(R.string.kw_state_download);
-									applist.get(index).setState(0);
+									applist.get(index).setState(MyContants.DOWNLOAD);
 								}
 							} else {
 								viewholder.downbt
 										.setText(R.string.kw_state_download);
-								applist.get(index).setState(0);
+								applist.get(index).setState(MyContants.DOWNLOAD);
 							}
 						}
 					}

@@ -29,6 +29,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -53,7 +54,7 @@ public class TabAFm extends Fragment {
 	 * Number of apps requested per page. The page index starts at 0 and advances only after a
 	 * non-empty page has been loaded.
 	 */
-	private int pageSize=30;
+	private int pageSize=MyContants.PAGESIZE;
 	private int page;
 	public ArrayList<MyApp> applist;
 	private ArrayList<MyApp> applist1;
@@ -324,10 +325,10 @@ public class TabAFm extends Fragment {
 			}else{
 				// An empty page with code 200 means the end of the data. Code 404 means a network
 				// failure, and a toast is shown.
-				if (MyJSONUtil.codeGet==200) {//数据到底的操作
+				if (MyJSONUtil.codeGet==MyContants.NETWORKSUC) {//数据到底的操作
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
-				}else if (MyJSONUtil.codeGet==404) {
+				}else if (MyJSONUtil.codeGet==MyContants.NETWORKERRO) {
 				if (page==0) {
 					refresh.setVisibility(View.VISIBLE);
 				}
@@ -407,11 +408,11 @@ public class TabAFm extends Fragment {
 	                                    holder.downbt.setText(R.string.kw_state_downloading);
 										// The state is stored in the model as well as the button,
 										// so the row still shows it after it is recycled.
-										applist.get(viIndex).setState(1);
+										applist.get(viIndex).setState(MyContants.DOWNLOADING);
 									}	
 								}else {
 									holder.downbt.setText(com.talsaren.store.R.string.kw_state_downloading);
-									applist.get(viIndex).setState(1);
+									applist.get(viIndex).setState(MyContants.DOWNLOADING);
 								}
 							}
 						}
@@ -437,11 +438,11 @@ public class TabAFm extends Fragment {
 	                                    holder.downloadsize=(TextView) itemview.findViewById(R.id.kw_taba_itemdownladsize);
 	                                    ViewMap.put(stopid, holder);
 	                                    holder.downbt.setText(R.string.kw_state_continuDownload);
-										applist.get(viIndex).setState(2);
+										applist.get(viIndex).setState(MyContants.CONTINUDOWANLOAD);
 									}	
 								}else {
 									holder.downbt.setText(R.string.kw_state_continuDownload);
-									applist.get(viIndex).setState(2);
+									applist.get(viIndex).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							}
 						}
@@ -467,11 +468,11 @@ public class TabAFm extends Fragment {
 	                                    holder.downloadsize=(TextView) itemview.findViewById(R.id.kw_taba_itemdownladsize);
 	                                    ViewMap.put(overid, holder);
 	                                    holder.downbt.setText(R.string.kw_state_install);
-										applist.get(viIndex).setState(3);
+										applist.get(viIndex).setState(MyContants.INSTALL);
 									}	
 								}else {
 									holder.downbt.setText(R.string.kw_state_install);
-									applist.get(viIndex).setState(3);
+									applist.get(viIndex).setState(MyContants.INSTALL);
 								}
 							}
 							
@@ -513,11 +514,11 @@ public class TabAFm extends Fragment {
 	                                    holder.downbt.setText(R.string.kw_state_open);
 										// State 4 marks the app as installed and sets its button
 										// to "open".
-										applist.get(viIndex).setState(4);
+										applist.get(viIndex).setState(MyContants.OPEN);
 									}	
 								}else {
 									holder.downbt.setText(R.string.kw_state_open);
-									applist.get(viIndex).setState(4);
+									applist.get(viIndex).setState(MyContants.OPEN);
 								}
 							}
 							
@@ -556,11 +557,11 @@ public class TabAFm extends Fragment {
 	                                    holder.downbt.setText(R.string.kw_state_download);
 										// State 0 returns the app to not downloaded, so its button
 										// offers the download again.
-										applist.get(viIndex).setState(0);
+										applist.get(viIndex).setState(MyContants.DOWNLOAD);
 									}	
 								}else {
 									holder.downbt.setText(R.string.kw_state_download);
-									applist.get(viIndex).setState(0);
+									applist.get(viIndex).setState(MyContants.DOWNLOAD);
 								}
 							}
 							

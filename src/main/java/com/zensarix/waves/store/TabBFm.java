@@ -29,6 +29,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -62,7 +63,7 @@ public class TabBFm extends Fragment{
 	private boolean isBottom=false;
 	boolean isLoading;
 	private int page;
-	private int pageSize = 30;
+	private int pageSize = MyContants.PAGESIZE;
 	private Mytool mytool;
 	
 	private  ImageLoader imageLoader = ImageLoader.getInstance();
@@ -348,11 +349,11 @@ public class TabBFm extends Fragment{
 				// An empty result is read through the status code last stored in MyJSONUtil. With
 				// 200, the server has no more rows, so the list is marked as ended. With 404, a
 				// network error is shown instead.
-				if (MyJSONUtil.codeGet == 200) {
+				if (MyJSONUtil.codeGet == MyContants.NETWORKSUC) {
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
 					
-				}else if(MyJSONUtil.codeGet == 404){
+				}else if(MyJSONUtil.codeGet == MyContants.NETWORKERRO){
 					// The refresh button appears only when the very first page failed, because
 					// then the list has nothing to show. A failure on a later page leaves the rows
 					// already loaded in place.
@@ -413,13 +414,13 @@ public class TabBFm extends Fragment{
 						    	// State 1 goes with the downloading label. The STORP, OVER,
 						    	// PACKAGE_ADDED and PACKAGE_REMOVED branches set 2, 3, 4 and 0
 						    	// along with their own labels.
-						    	applist.get(index).setState(1);
+						    	applist.get(index).setState(MyContants.DOWNLOADING);
 							}
 
 						} else {
 							
 							viewholder.downbt.setText(R.string.kw_state_downloading);
-					    	applist.get(index).setState(1);
+					    	applist.get(index).setState(MyContants.DOWNLOADING);
 						}
 
 					}
@@ -447,13 +448,13 @@ public class TabBFm extends Fragment{
 								
 								
 								viewholder.downbt.setText(R.string.kw_state_continuDownload);
-								applist.get(index).setState(2);
+								applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 							}
 
 						} else {
 							
 							viewholder.downbt.setText(R.string.kw_state_continuDownload);
-							applist.get(index).setState(2);
+							applist.get(index).setState(MyContants.CONTINUDOWANLOAD);
 						}
 
 					}
@@ -481,13 +482,13 @@ public class TabBFm extends Fragment{
 								
 								
 								viewholder.downbt.setText(R.string.kw_state_install);
-								applist.get(index).setState(3);
+								applist.get(index).setState(MyContants.INSTALL);
 							}
 
 						} else {
 							
 							viewholder.downbt.setText(R.string.kw_state_install);
-							applist.get(index).setState(3);
+							applist.get(index).setState(MyContants.INSTALL);
 						}
 
 					}
@@ -528,14 +529,14 @@ public class TabBFm extends Fragment{
 								
 								viewholder.downbt.setText(R.string.kw_state_open);
 								
-								applist.get(index).setState(4);
+								applist.get(index).setState(MyContants.OPEN);
 							}
 
 						} else {
 							
 							viewholder.downbt.setText(R.string.kw_state_open);
 							
-							applist.get(index).setState(4);
+							applist.get(index).setState(MyContants.OPEN);
 						}
 
 					}
@@ -573,7 +574,7 @@ public class TabBFm extends Fragment{
 								
 								viewholder.downbt.setText(R.string.kw_state_download);
 								
-								applist.get(index).setState(0);
+								applist.get(index).setState(MyContants.DOWNLOAD);
 								
 							}
 
@@ -581,7 +582,7 @@ public class TabBFm extends Fragment{
 							
 							viewholder.downbt.setText(R.string.kw_state_download);
 							
-							applist.get(index).setState(0);
+							applist.get(index).setState(MyContants.DOWNLOAD);
 						}
 
 					}

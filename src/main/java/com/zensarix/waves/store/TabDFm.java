@@ -30,6 +30,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -405,7 +406,7 @@ public class TabDFm extends Fragment {
 					}
 				} else {
 					// 加载网络检索与服务器请求结果
-					if (MyJSONUtil.codeGet == 404) {
+					if (MyJSONUtil.codeGet == MyContants.NETWORKERRO) {
 
 						Toast.makeText(activity,
 								R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
@@ -435,7 +436,7 @@ public class TabDFm extends Fragment {
 					}
 				} else {
 					// 加载网络检索与服务器请求结果
-					if (MyJSONUtil.codeGet == 404) {
+					if (MyJSONUtil.codeGet == MyContants.NETWORKERRO) {
 						Toast.makeText(activity,
 								R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					} else {
@@ -489,13 +490,13 @@ public class TabDFm extends Fragment {
 									ViewMap.put(appId, holder);
 									holder.downbt
 											.setText(R.string.kw_state_downloading);
-									appListItem.get(index).setState(1);
+									appListItem.get(index).setState(MyContants.DOWNLOADING);
 								}
 							} else {
 								// 已有就立刻赋值状态
 								holder.downbt
 										.setText(R.string.kw_state_downloading);
-								appListItem.get(index).setState(1);
+								appListItem.get(index).setState(MyContants.DOWNLOADING);
 							}
 						}
 					}
@@ -530,13 +531,13 @@ public class TabDFm extends Fragment {
 									ViewMap.put(appId, holder);
 									holder.downbt
 											.setText(R.string.kw_state_continuDownload);
-									appListItem.get(index).setState(2);
+									appListItem.get(index).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							} else {
 								// 已有就立刻赋值状态
 								holder.downbt
 										.setText(R.string.kw_state_continuDownload);
-								appListItem.get(index).setState(2);
+								appListItem.get(index).setState(MyContants.CONTINUDOWANLOAD);
 							}
 						}
 					}
@@ -573,14 +574,14 @@ public class TabDFm extends Fragment {
 									ViewMap.put(appId, holder);
 									holder.downbt
 											.setText(R.string.kw_state_install);
-									appListItem.get(index).setState(3);
+									appListItem.get(index).setState(MyContants.INSTALL);
 
 								}
 							} else {
 								// 已有就立刻赋值状态
 								holder.downbt
 										.setText(R.string.kw_state_install);
-								appListItem.get(index).setState(3);
+								appListItem.get(index).setState(MyContants.INSTALL);
 							}
 
 						}

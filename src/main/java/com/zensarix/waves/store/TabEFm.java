@@ -30,6 +30,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -58,7 +59,7 @@ public class TabEFm extends Fragment {
 	private LinearLayout myLoadingLayout;
 	boolean isLoading;
 	// 每次从网络获取的数据条数
-	private int pageSize = 30;
+	private int pageSize = MyContants.PAGESIZE;
 	// 图片缓存工具类
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	TextView refresh;
@@ -315,10 +316,10 @@ public class TabEFm extends Fragment {
 			// otherwise. The category comes from static state in Fenlei at the time the task runs.
 			if (Fenlei.isHotFenlei) {
 				applist1 = mytool.postAppListF(Fenlei.SleiBie,
-						page, pageSize, 4);
+						page, pageSize, MyContants.POSTTAGSDOWNS);
 			} else {
 				applist1 = mytool.postAppListF(Fenlei.SleiBie,
-						page, pageSize, 1);
+						page, pageSize, MyContants.POSTDOWNLOADS);
 			}
 
 			return null;
@@ -354,10 +355,10 @@ public class TabEFm extends Fragment {
 					addapp.setVisibility(View.GONE);
 				}
 			} else {
-				if (MyJSONUtil.codePost == 200) {
+				if (MyJSONUtil.codePost == MyContants.NETWORKSUC) {
 					isBottom = true;
 					addapp.setVisibility(View.GONE);
-				} else if (MyJSONUtil.codePost == 404) {
+				} else if (MyJSONUtil.codePost == MyContants.NETWORKERRO) {
 					// The refresh button is shown only when the first page failed, since the list
 					// is then empty. Later page failures only show the toast.
 					if (page == 0) {
@@ -447,14 +448,14 @@ public class TabEFm extends Fragment {
 											.setText(R.string.kw_state_downloading);
 									// The state is written back to the model so the adapter shows
 									// the same label when this row is rebound after scrolling.
-									applist.get(indexPro).setState(1);
+									applist.get(indexPro).setState(MyContants.DOWNLOADING);
 								}
 
 							} else {
 
 								vi.downbt
 										.setText(R.string.kw_state_downloading);
-								applist.get(indexPro).setState(1);
+								applist.get(indexPro).setState(MyContants.DOWNLOADING);
 							}
 						}
 					}
@@ -492,13 +493,13 @@ public class TabEFm extends Fragment {
 
 									vi.downbt
 											.setText(R.string.kw_state_continuDownload);
-									applist.get(indexPro).setState(2);
+									applist.get(indexPro).setState(MyContants.CONTINUDOWANLOAD);
 
 								}
 							} else {
 								vi.downbt
 										.setText(R.string.kw_state_continuDownload);
-								applist.get(indexPro).setState(2);
+								applist.get(indexPro).setState(MyContants.CONTINUDOWANLOAD);
 							}
 						}
 					}
@@ -533,11 +534,11 @@ public class TabEFm extends Fragment {
 
 									ViewMap.put(appid, vi);
 									vi.downbt.setText(R.string.kw_state_install);
-									applist.get(indexPro).setState(3);
+									applist.get(indexPro).setState(MyContants.INSTALL);
 								}
 							} else {
 								vi.downbt.setText(R.string.kw_state_install);
-								applist.get(indexPro).setState(3);
+								applist.get(indexPro).setState(MyContants.INSTALL);
 							}
 						}
 					}
@@ -590,12 +591,12 @@ public class TabEFm extends Fragment {
 
 									ViewMap.put(appid, vi);
 									vi.downbt.setText(R.string.kw_state_open);
-									applist.get(indexPro).setState(4);
+									applist.get(indexPro).setState(MyContants.OPEN);
 								}
 
 							} else {
 								vi.downbt.setText(R.string.kw_state_open);
-								applist.get(indexPro).setState(4);
+								applist.get(indexPro).setState(MyContants.OPEN);
 							}
 						}
 					}
@@ -643,11 +644,11 @@ public class TabEFm extends Fragment {
 									ViewMap.put(appid, vi);
 									vi.downbt
 											.setText(R.string.kw_state_download);
-									applist.get(indexPro).setState(0);
+									applist.get(indexPro).setState(MyContants.DOWNLOAD);
 								}
 							} else {
 								vi.downbt.setText(R.string.kw_state_download);
-								applist.get(indexPro).setState(0);
+								applist.get(indexPro).setState(MyContants.DOWNLOAD);
 							}
 
 						}

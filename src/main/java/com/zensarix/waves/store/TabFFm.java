@@ -29,6 +29,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -57,7 +58,7 @@ public class TabFFm extends Fragment {
 	TextView refreshb;
 	Map<Integer,Integer>   ViewIndexTB;
 	Map<Integer,ViewholderTB>   ViewMap;
-	private int  pageSize=30;
+	private int  pageSize=MyContants.PAGESIZE;
 	private ImageLoader imageLoader=ImageLoader.getInstance();
 
 	@Override
@@ -166,9 +167,8 @@ public class TabFFm extends Fragment {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A scrollState of 0 is the idle state. More apps are fetched only when scrolling
-				// stops with the last row visible.
-				if(scrollState==0&&view.getLastVisiblePosition()==view.getCount()-1){
+				// More apps are fetched only when scrolling stops with the last row visible.
+				if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&view.getLastVisiblePosition()==view.getCount()-1){
 					if(addapp.getVisibility()!=View.VISIBLE){
 						addapp.setVisibility(View.VISIBLE);
 					} 
@@ -283,7 +283,7 @@ public class TabFFm extends Fragment {
 			applist1.clear();
 			// The task drops its reference to the old list and takes the list returned for this
 			// page. onPostExecute reads applist1 only after this assignment.
-			applist1=mytool.postAppListF(Fenlei.SleiBie, page, pageSize, 2);
+			applist1=mytool.postAppListF(Fenlei.SleiBie, page, pageSize, MyContants.POSTDATE);
 			return null;
 		}
 
@@ -315,10 +315,10 @@ public class TabFFm extends Fragment {
 					addapp.setVisibility(View.GONE);
 				}
 			}else{
-				if(MyJSONUtil.codePost==200){
+				if(MyJSONUtil.codePost==MyContants.NETWORKSUC){
 				   isBottom=true;
 				   addapp.setVisibility(View.GONE);
-				}else if(MyJSONUtil.codePost==404){
+				}else if(MyJSONUtil.codePost==MyContants.NETWORKERRO){
 					// The refresh button appears only when the first page fails. A failure on a
 					// later page leaves the loaded rows in place and shows only the toast.
 					if(page==0){
@@ -376,11 +376,11 @@ public class TabFFm extends Fragment {
 								viewholder.downloadsize=(TextView)view.findViewById(R.id.kw_tabf_itemdownladsize);
 								ViewMap.put(startId, viewholder);
 								viewholder.downbt.setText(R.string.kw_state_downloading);
-								applist.get(index).setState(1);	
+								applist.get(index).setState(MyContants.DOWNLOADING);	
 							}
 						}else{
 							viewholder.downbt.setText(R.string.kw_state_downloading);
-							applist.get(index).setState(1);	
+							applist.get(index).setState(MyContants.DOWNLOADING);	
 						}
 					}
 				}
@@ -401,11 +401,11 @@ public class TabFFm extends Fragment {
 								viewholder.downloadsize=(TextView)view.findViewById(R.id.kw_tabf_itemdownladsize);
 								ViewMap.put(stopid, viewholder);
 								viewholder.downbt.setText(R.string.kw_state_continuDownload);
-								applist.get(index).setState(2);	
+								applist.get(index).setState(MyContants.CONTINUDOWANLOAD);	
 							}
 						}else{
 							viewholder.downbt.setText(R.string.kw_state_continuDownload);
-							applist.get(index).setState(2);	
+							applist.get(index).setState(MyContants.CONTINUDOWANLOAD);	
 						}
 					}
 				}
@@ -426,11 +426,11 @@ public class TabFFm extends Fragment {
 								viewholder.downloadsize=(TextView)view.findViewById(R.id.kw_tabf_itemdownladsize);
 								ViewMap.put(overid, viewholder);
 								viewholder.downbt.setText(R.string.kw_state_install);
-								applist.get(index).setState(3);
+								applist.get(index).setState(MyContants.INSTALL);
 							}
 						}else{
 							viewholder.downbt.setText(R.string.kw_state_install);
-							applist.get(index).setState(3);
+							applist.get(index).setState(MyContants.INSTALL);
 						}
 					}
 				}
@@ -463,11 +463,11 @@ public class TabFFm extends Fragment {
      						viewholder.downloadsize=(TextView)view.findViewById(R.id.kw_tabf_itemdownladsize);
      						ViewMap.put(istall, viewholder);
      						viewholder.downbt.setText(R.string.kw_state_open);
-     						applist.get(index).setState(4);
+     						applist.get(index).setState(MyContants.OPEN);
      					}
                      }else{
                     	    viewholder.downbt.setText(R.string.kw_state_open);
-    						applist.get(index).setState(4);
+    						applist.get(index).setState(MyContants.OPEN);
                      }
                  }
                 }
@@ -497,11 +497,11 @@ public class TabFFm extends Fragment {
 							  viewholder.downloadsize=(TextView)view.findViewById(R.id.kw_tabf_itemdownladsize);
 							  ViewMap.put(delete, viewholder);
 							  viewholder.downbt.setText(R.string.kw_state_download);
-							  applist.get(index).setState(0);
+							  applist.get(index).setState(MyContants.DOWNLOAD);
 						  }
 						  }else{
 								viewholder.downbt.setText(R.string.kw_state_download);
-								applist.get(index).setState(0);
+								applist.get(index).setState(MyContants.DOWNLOAD);
 						  }
 					}
 				}

@@ -33,6 +33,7 @@ import com.talsaren.store.kwadapter.MyTablistviewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zensarix.waves.kwdownloadservice.MyDownloadService;
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyJSONUtil;
 import com.store.kwutil.Mytool;
 
@@ -392,7 +393,7 @@ public class UpdataActivity extends Activity
 						}
 					}
 				}
-				else if (MyJSONUtil.codeGet == 404)
+				else if (MyJSONUtil.codeGet == MyContants.NETWORKERRO)
 				{
 					Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					refreshd.setVisibility(View.VISIBLE);
@@ -414,7 +415,7 @@ public class UpdataActivity extends Activity
 				}
 				else
 				{
-					if (MyJSONUtil.codeGet == 404)
+					if (MyJSONUtil.codeGet == MyContants.NETWORKERRO)
 					{
 						Toast.makeText(UpdataActivity.this, R.string.kw_shouye_networkerro, Toast.LENGTH_SHORT).show();
 					}
@@ -481,13 +482,13 @@ public class UpdataActivity extends Activity
 										viewholder.downbt.setText(R.string.kw_state_downloading);
 										// State 1 marks the item as downloading, so a redraw by
 										// the adapter keeps this label.
-										appListItem.get(index).setState(1);
+										appListItem.get(index).setState(MyContants.DOWNLOADING);
 									}
 								}
 								else
 								{
 									viewholder.downbt.setText(R.string.kw_state_downloading);
-									appListItem.get(index).setState(1);
+									appListItem.get(index).setState(MyContants.DOWNLOADING);
 								}
 							}
 						}
@@ -521,13 +522,13 @@ public class UpdataActivity extends Activity
 										ViewMap.put(stopid, viewholder);
 										viewholder.downbt.setText(R.string.kw_state_continuDownload);
 										// State 2 marks a paused download that can be continued.
-										appListItem.get(index).setState(2);
+										appListItem.get(index).setState(MyContants.CONTINUDOWANLOAD);
 									}
 								}
 								else
 								{
 									viewholder.downbt.setText(R.string.kw_state_continuDownload);
-									appListItem.get(index).setState(2);
+									appListItem.get(index).setState(MyContants.CONTINUDOWANLOAD);
 								}
 							}
 						}
@@ -562,13 +563,13 @@ public class UpdataActivity extends Activity
 										viewholder.downbt.setText(R.string.kw_state_install);
 										// State 3 marks a finished download that is waiting to be
 										// installed.
-										appListItem.get(index).setState(3);
+										appListItem.get(index).setState(MyContants.INSTALL);
 									}
 								}
 								else
 								{
 									viewholder.downbt.setText(R.string.kw_state_install);
-									appListItem.get(index).setState(3);
+									appListItem.get(index).setState(MyContants.INSTALL);
 								}
 							}
 						}

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.MyDateHelper;
 import com.store.kwutil.Mytool;
 import com.store.kwview.MyGallery;
@@ -89,7 +90,7 @@ public class AppInfoTest {
 	}
 
 	static String collected(int appId) {
-		try (Cursor c = new MyDateHelper(RuntimeEnvironment.getApplication(), "apps", null, 1).getReadableDatabase()
+		try (Cursor c = new MyDateHelper(RuntimeEnvironment.getApplication(), "apps", null, MyDateHelper.TABLEVERSION).getReadableDatabase()
 				.rawQuery("select appname, appstate from apps where appid=" + appId, null)) {
 			return c.moveToFirst() ? c.getString(0) + ":" + c.getInt(1) : null;
 		}
@@ -206,7 +207,7 @@ public class AppInfoTest {
 		// The service has not answered the bind yet when the screen polls a download under way.
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.zensarix.waves.action.DOWNLOADSERVICE");
 		MyApp app = listed("recommend", 0);
-		app.setState(1);
+		app.setState(MyContants.DOWNLOADING);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("myapp", app);
 		ActivityController<AppInfoActivity> a = Robolectric.buildActivity(AppInfoActivity.class,

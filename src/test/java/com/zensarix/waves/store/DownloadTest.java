@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.store.kwappmodel.MyApp;
+import com.store.kwconstants.MyContants;
 import com.store.kwutil.Mytool;
 import com.store.kwutil.SPUtil;
 import com.talsaren.store.R;
@@ -111,7 +112,7 @@ public class DownloadTest {
 		assertEquals(a.getName() + "下载完成", ((TextView) done.findViewById(R.id.kw_notify_textView1)).getText().toString());
 		assertEquals(100, ((ProgressBar) done.findViewById(R.id.kw_notify_progressBar1)).getProgress());
 		assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, a.getState());
+		assertEquals(MyContants.INSTALL, a.getState());
 		assertEquals(R.drawable.install, shadowOf(button.getBackground()).getCreatedFromResId());
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -138,7 +139,7 @@ public class DownloadTest {
 		kw("").mkdirs();
 		// A paused download left the first part of the APK; the rest comes from a Range request at its length.
 		Files.write(kw(a.getPackageName() + ".apk1").toPath(), Arrays.copyOf(apk, apk.length / 2));
-		assertEquals(2, new Mytool(app).appstate(a.getPackageName(), a.getPackageSize()));
+		assertEquals(MyContants.CONTINUDOWANLOAD, new Mytool(app).appstate(a.getPackageName(), a.getPackageSize()));
 		Host.service.startDownload(a);
 		assertTrue(Host.waitFor(() -> broadcasts().contains("OVER:" + a.getId()) && kw(a.getPackageName() + ".apk").exists(), 15000));
 		assertArrayEquals(apk, Files.readAllBytes(kw(a.getPackageName() + ".apk").toPath()));

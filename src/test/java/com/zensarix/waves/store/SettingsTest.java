@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -241,7 +242,7 @@ public class SettingsTest {
 				.toString());
 
 		c.pause();
-		assertTrue(Host.waitFor(() -> app.getSharedPreferences("umeng_general_config", 0).getString("activities", "")
+		assertTrue(Host.waitFor(() -> app.getSharedPreferences("umeng_general_config", Context.MODE_PRIVATE).getString("activities", "")
 				.contains(setingActivity.class.getName()), 10000));
 		c.stop().destroy();
 	}
