@@ -137,14 +137,19 @@ public class HomeListsTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
-	@Test
-	public void featuredTabShowsGameBannersAdImagesAndPagedGameList() throws Exception {
+	/** The featured tab as the launcher start shows it (splash passed), not yet loaded. */
+	static FiveActivity featuredTab() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		main.findViewById(R.id.tab_item_4).performClick();
-		FiveActivity five = Host.<FiveActivity>startTab(main).get();
+		return Host.<FiveActivity>startTab(main).get();
+	}
+
+	@Test
+	public void featuredTabShowsGameBannersAdImagesAndPagedGameList() throws Exception {
+		FiveActivity five = featuredTab();
 		ListView listView = (ListView) five.findViewById(R.id.kw_five_listview);
 		ViewPager pager = (ViewPager) five.findViewById(R.id.kw_five_adv);
 		ViewGroup dots = (ViewGroup) five.findViewById(R.id.kw_five_advpoint);
@@ -185,10 +190,7 @@ public class HomeListsTest {
 	public void featuredTabWithOneBannerShowsNoAdImagesAndTheirTapsDoNothing() throws Exception {
 		List<?> banners = ReflectionHelpers.getField(Host.server, "banners");
 		banners.subList(4, 8).clear(); // of the five "game" banners only the last (app 4) is served
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		main.findViewById(R.id.tab_item_4).performClick();
-		FiveActivity five = Host.<FiveActivity>startTab(main).get();
+		FiveActivity five = featuredTab();
 		// Tapped before the ads have loaded, and again after: nothing opens.
 		five.findViewById(R.id.kw_five_adv1).performClick();
 		five.findViewById(R.id.kw_five_adv2).performClick();

@@ -49,11 +49,15 @@ public class ShouyeTest {
 
 	/** The home tab as the launcher start shows it (splash passed), not yet loaded. */
 	static Shouye startHome() throws Exception {
+		return homeController().get();
+	}
+
+	static ActivityController<Shouye> homeController() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		return Host.<Shouye>startTab(main).get();
+		return Host.startTab(main);
 	}
 
 	static boolean loaded(Shouye home) {
@@ -178,9 +182,7 @@ public class ShouyeTest {
 
 	@Test
 	public void leavingTheHomeTabUnbindsTheDownloadService() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		ActivityController<Shouye> home = Host.startTab(main);
+		ActivityController<Shouye> home = homeController();
 		assertTrue(Host.waitFor(() -> loaded(home.get()), 15000));
 		home.pause().stop().destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
